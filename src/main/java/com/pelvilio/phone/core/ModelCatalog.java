@@ -293,7 +293,7 @@ public final class ModelCatalog {
     // User entries: accepted only if every field is individually valid.
     // ---------------------------------------------------------------------
 
-    public static Entry fromMap(Map<String, Object> m) {
+    public static Entry fromMap(Map<?, ?> m) {
         // Missing strings read as empty and missing bytes read as -1, and valid rejects both, so
         // an incomplete record yields null.
         Entry e = new Entry(

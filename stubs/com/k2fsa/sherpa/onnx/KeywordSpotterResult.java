@@ -1,0 +1,6 @@
+package com.k2fsa.sherpa.onnx;
+
+// SKELETON stand-in for the sherpa-onnx speech engine; issue 4 fills it.
+public class KeywordSpotterResult {
+    public String keyword = "";
+}
