@@ -234,7 +234,7 @@ public final class HubService extends Service {
         android.os.PowerManager pm = getSystemService(android.os.PowerManager.class);
         if (pm != null && !pm.isInteractive()
                 && !AmbientTap.listenScreenOff(this)) {
-            paused = true;
+            paused = true; pauseReason = "screen";
         }
     }
 
