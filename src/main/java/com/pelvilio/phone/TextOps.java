@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
@@ -44,6 +45,8 @@ import java.util.UUID;
                         case "text_draft":     return draft(context, a);
                         case "contact_lookup": return lookup(context, a);
                         case "open":           return open(context, a);
+                        case "messages":       return messages(context, a);
+                        case "apps":           return apps(context, a);
                         default: throw new OpError("unsupported", "Unknown request.");
                     }
                 }
@@ -266,6 +269,83 @@ import java.util.UUID;
                         out.put("message", r.error == null ? "No contact matched." : r.error);
                     }
                     return out;
+                }
+
+                // --- messages -----------------------------------------------------
+
+                /** The newest texts in the inbox, by words in them or by sender. Security codes
+                 *  are hidden unless the codes switch is on, and the search sees only what would
+                 *  be shown, so it cannot be used to guess a hidden code. */
+                static Map<String, Object> messages(Context c, Map<String, Object> a) throws OpError {
+                    if (!Access.has(c, Manifest.permission.READ_SMS)) {
+                        throw new OpError("denied", "Android did not allow reading texts. The "
+                                + "owner can turn Messages on again to grant it.");
+                    }
+                    String search = lower(Json.str(a, "search", null));
+                    String from = lower(Json.str(a, "from", null));
+                    boolean codes = Access.on(c, "codes");
+                    boolean names = Access.has(c, Manifest.permission.READ_CONTACTS);
+                    Map<String, String> known = new LinkedHashMap<String, String>();
+                    List<Object> rows = new ArrayList<Object>();
+                    String[] cols = new String[] {
+                            Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.READ,
+                    };
+                    try (Cursor cur = c.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                            cols, null, null, Telephony.Sms.DATE + " DESC")) {
+                        int scanned = 0;
+                        // At most 50 texts come back, from the newest 2000.
+                        while (cur != null && cur.moveToNext() && rows.size() < 50 && scanned++ < 2000) {
+                            String address = cur.getString(0) == null ? "" : cur.getString(0);
+                            if (names && !known.containsKey(address)) known.put(address, nameOf(c, address));
+                            String name = known.get(address);
+                            // The sender matches by number or by the contact's name.
+                            if (from != null && !address.toLowerCase(Locale.ROOT).contains(from)
+                                    && (name == null || !name.toLowerCase(Locale.ROOT).contains(from))) continue;
+                            String body = CodeMask.mask(codes, address, cur.getString(1) == null ? "" : cur.getString(1));
+                            if (search != null && !body.toLowerCase(Locale.ROOT).contains(search)) continue;
+                            Map<String, Object> row = Json.map("from", address);
+                            if (name != null) row.put("name", name);
+                            row.put("text", body);
+                            row.put("time", cur.getLong(2));
+                            row.put("read", cur.getInt(3) != 0);
+                            rows.add(row);
+                        }
+                    } catch (SecurityException e) {
+                        throw new OpError("denied", "Android did not allow reading texts.");
+                    } catch (RuntimeException e) {
+                        throw new OpError("failed", "The texts could not be read.");
+                    }
+                    return Json.map("messages", rows, "count", (long) rows.size());
+                }
+
+                // --- apps ---------------------------------------------------------
+
+                /** The apps on the launcher, by name, or those whose name or package holds the
+                 *  search. */
+                static Map<String, Object> apps(Context c, Map<String, Object> a) {
+                    String search = lower(Json.str(a, "search", null));
+                    PackageManager pm = c.getPackageManager();
+                    List<ResolveInfo> found = pm.queryIntentActivities(
+                            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+                    // One row per package, even when it has several launcher entries.
+                    Map<String, String> apps = new LinkedHashMap<String, String>();
+                    for (ResolveInfo ri : found) {
+                        String pkg = ri.activityInfo.packageName;
+                        String label = String.valueOf(ri.loadLabel(pm));
+                        if (search != null && !label.toLowerCase(Locale.ROOT).contains(search)
+                                && !pkg.toLowerCase(Locale.ROOT).contains(search)) continue;
+                        if (!apps.containsKey(pkg)) apps.put(pkg, label);
+                    }
+                    List<Map.Entry<String, String>> sorted = new ArrayList<Map.Entry<String, String>>(apps.entrySet());
+                    Collections.sort(sorted, (x, y) -> x.getValue().compareToIgnoreCase(y.getValue()));
+                    List<Object> rows = new ArrayList<Object>();
+                    for (Map.Entry<String, String> e : sorted) rows.add(Json.map("name", e.getValue(), "package", e.getKey()));
+                    return Json.map("apps", rows, "count", (long) rows.size());
+                }
+
+                /** Trimmed and lowercased; blank becomes null. */
+                static String lower(String s) {
+                    return s == null || s.trim().isEmpty() ? null : s.trim().toLowerCase(Locale.ROOT);
                 }
 
                 // --- open ---------------------------------------------------------
