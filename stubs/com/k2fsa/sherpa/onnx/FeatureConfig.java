@@ -1,7 +1,7 @@
 package com.k2fsa.sherpa.onnx;
 
-// SKELETON stand-in for the sherpa-onnx speech engine; issue 4 fills it.
+// Stand-in for the native sherpa-onnx speech engine, which cannot be had here: the audio
+// features a model reads.
 public class FeatureConfig {
     public int sampleRate = 16000;
-    public int featureDim = 80;
 }

@@ -1,6 +1,7 @@
 package com.k2fsa.sherpa.onnx;
 
-// SKELETON stand-in for the sherpa-onnx speech engine; issue 4 fills it.
+// Stand-in for the native sherpa-onnx speech engine, which cannot be had here: a keyword
+// spotter's features, model and keywords file.
 public class KeywordSpotterConfig {
     public FeatureConfig featConfig = new FeatureConfig();
     public OnlineModelConfig modelConfig = new OnlineModelConfig();

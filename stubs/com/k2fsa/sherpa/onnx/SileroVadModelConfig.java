@@ -1,6 +1,7 @@
 package com.k2fsa.sherpa.onnx;
 
-// SKELETON stand-in for the sherpa-onnx speech engine; issue 4 fills it.
+// Stand-in for the native sherpa-onnx speech engine, which cannot be had here: the voice
+// activity detector's model and rules. Durations are in seconds, the window in samples.
 public class SileroVadModelConfig {
     public String model = "";
     public float threshold = 0.5f;
