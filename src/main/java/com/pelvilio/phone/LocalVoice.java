@@ -81,7 +81,7 @@ final class LocalVoice {
     static final String MODEL = "model.int8.onnx", VOICES = "voices.bin",
             TOKENS = "tokens.txt", DATA = "espeak-ng-data";
     /** Written once every file is on the phone and verified. */
-    private static final String MARKER = ".verified";
+    static final String MARKER = ".verified";
 
     /** Parsed once from the asset; a failed read leaves it null so the next call retries. */
     static Manifest manifestRef;
