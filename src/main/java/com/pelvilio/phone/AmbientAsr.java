@@ -110,9 +110,8 @@ final class AmbientAsr implements AmbientTap.Transcriber {
         // One-shot decode of the chunk followed by the silent tail pad.
         OnlineStream s = rec.createStream("");
         try {
-            // The first n samples of the chunk, at 16 kHz (n is a count, not the sample rate).
-            s.acceptWaveform(n == pcm16k.length ? pcm16k : java.util.Arrays.copyOf(pcm16k, n), 16000);
-            s.acceptWaveform(TAIL, 16000);
+            s.acceptWaveform(pcm16k, n);
+            s.acceptWaveform(TAIL, n);
             // Marks the end of input so the remaining frames can be decoded; the loop runs until
             // no frames are left.
             s.inputFinished();
