@@ -461,7 +461,7 @@ public final class AssistActivity extends Activity {
         if (tid != null && VoiceHub.VALID_THREAD.matcher(tid).matches()) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(
-                    "https://console.voice-companion.example/threads/" + tid));
+                    "https://console.vendor.example/threads/" + tid));
         }
         startActivity(intent);
         finish();
