@@ -1,7 +1,147 @@
 package com.pelvilio.phone;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
 
-// SKELETON: signatures only; the issue that owns this class fills its behaviour.
+import com.pelvilio.phone.core.Abilities;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The native Phone link screen: the link's status, pairing with a code, unlinking and the
+ * switches, all through SwitchFlow.
+ */
 public final class PhoneLinkActivity extends Activity {
+    private static final int INK = 0xFFC8DCEF;
+    private static final int DIM = 0xFF5F7F9E;
+    private static final int BG = 0xFF04070E;
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    /** Store's listeners may fire off the main thread, so the redraw is posted. */
+    private final Runnable onChange = () -> main.post(this::refresh);
+    private final Map<String, Switch> switches = new LinkedHashMap<>();
+    private SwitchFlow flow;
+    private TextView status;
+    private LinearLayout pairRow;
+    private Button unlink;
+    /** Set while refresh() moves the switches, so that is not taken for the owner's tap. */
+    private boolean updating;
+
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        flow = new SwitchFlow(this, onChange);
+        SwitchFlow.Done done = (ok, msg) -> {
+            if (!"cancelled".equals(msg)) Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            refresh();
+        };
+
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(BG);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(dp(20), dp(28), dp(20), dp(36));
+        scroll.addView(root);
+
+        root.addView(text("Phone link", 24, INK));
+        status = text("", 14, DIM);
+        root.addView(status);
+
+        pairRow = new LinearLayout(this);
+        pairRow.setOrientation(LinearLayout.VERTICAL);
+        EditText code = new EditText(this);
+        code.setHint("Code from the Console, like K7QM-2XRD");
+        code.setHintTextColor(DIM);
+        code.setTextColor(INK);
+        code.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        pairRow.addView(code);
+        Button link = new Button(this);
+        link.setText("Link this phone");
+        link.setOnClickListener(v -> flow.pair(code.getText().toString(), done));
+        pairRow.addView(link);
+        root.addView(pairRow);
+
+        unlink = new Button(this);
+        unlink.setText("Unlink");
+        unlink.setOnClickListener(v -> flow.ask("Unlink this phone?",
+                "Assistants can no longer reach it, and every switch turns off.", "Unlink",
+                () -> flow.unlink(done), done));
+        root.addView(unlink);
+
+        root.addView(text("What assistants may do", 18, INK));
+        for (String id : Abilities.ALL) {
+            Switch sw = new Switch(this);
+            sw.setText(Abilities.label(id));
+            sw.setTextColor(INK);
+            sw.setPadding(0, dp(10), 0, dp(10));
+            sw.setOnCheckedChangeListener((v, checked) -> {
+                if (!updating) flow.set(id, checked, done);
+            });
+            switches.put(id, sw);
+            root.addView(sw);
+        }
+        setContentView(scroll);
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        Store.listen(onChange);
+        refresh();
+    }
+
+    @Override protected void onPause() {
+        Store.unlisten(onChange);
+        super.onPause();
+    }
+
+    @Override public void onRequestPermissionsResult(int req, String[] perms, int[] results) {
+        super.onRequestPermissionsResult(req, perms, results);
+        flow.onPermissionsResult(req, perms, results);
+        refresh();
+    }
+
+    private void refresh() {
+        if (isDestroyed()) return;
+        boolean linked = Store.linked(this);
+        String account = Store.account(this);
+        String line = !linked ? "Not linked. Link with the code the Console shows."
+                : (account.isEmpty() ? "Linked." : "Linked to " + account + ".")
+                  + (Store.linkOff(this) ? " Phone link is off." : "");
+        if (linked && !Store.status.isEmpty()) line += " " + Store.status;
+        status.setText(line);
+        pairRow.setVisibility(linked ? View.GONE : View.VISIBLE);
+        unlink.setVisibility(linked ? View.VISIBLE : View.GONE);
+        updating = true;
+        for (Map.Entry<String, Switch> e : switches.entrySet()) {
+            e.getValue().setChecked(Access.on(this, e.getKey()));
+            e.getValue().setEnabled(linked);
+        }
+        updating = false;
+    }
+
+    private int dp(float value) {
+        return Math.round(TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
+    }
+
+    private TextView text(String value, float size, int color) {
+        TextView view = new TextView(this);
+        view.setText(value);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        view.setTextColor(color);
+        view.setPadding(0, dp(6), 0, dp(6));
+        return view;
+    }
 }

@@ -4,7 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-// SKELETON: signatures only; the issue that owns this class fills its behaviour.
+/** Android's "delivered" report for one part of a text goes to the wait that TextOps.send holds. */
 public final class SmsDeliveredReceiver extends BroadcastReceiver {
-    @Override public void onReceive(Context c, Intent i) {}
+    @Override public void onReceive(Context c, Intent i) {
+        String id = i.getStringExtra("id");
+        SmsWait w = id == null ? null : SmsWait.get(id);
+        if (w != null) w.onDelivered(getResultCode());
+    }
 }
