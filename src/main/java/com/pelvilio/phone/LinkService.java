@@ -161,15 +161,17 @@ public final class LinkService extends Service {
                 if (list instanceof List) {
                     for (Object o : (List<?>) list) if (o instanceof Map) begin(wire, (Map<String, Object>) o);
                 }
-            } catch (Wire.HttpError e) {
-                if (e.status == 401) {
+            } catch (IOException e) {
+                // A thread that was stopped meanwhile reports nothing.
+                if (poller != me) break;
+                Wire.HttpError h = e instanceof Wire.HttpError ? (Wire.HttpError) e : null;
+                if (h != null && h.status == 401) {
                     Store.forget(this);
                     why = "This phone was unlinked.";
                     break;
                 }
-                if (!rest(e.plain.isEmpty() ? "The phone service answered " + e.status + "." : e.plain)) break;
-            } catch (IOException e) {
-                if (!rest("No connection to the phone service.")) break;
+                if (!rest(h == null ? "No connection to the phone service."
+                        : h.plain.isEmpty() ? "The phone service answered " + h.status + "." : h.plain)) break;
             }
         }
         String line = why;
@@ -264,7 +266,7 @@ public final class LinkService extends Service {
         if (!Access.on(this, ability)) {
             String label = Abilities.label(ability);
             throw new OpError("off", Store.wanted(this, ability)
-                    ? label + " is on, but Android has not allowed it on this phone yet."
+                    ? label + " is on, but the phone has not allowed it yet."
                     : label + " is off on this phone. The owner can turn it on in the app.");
         }
         long deadline = System.currentTimeMillis()
