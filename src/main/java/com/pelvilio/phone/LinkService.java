@@ -22,8 +22,6 @@ import com.pelvilio.phone.core.Wire;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The phone link: a foreground service that, while the phone is linked and the link is not switched
@@ -38,8 +36,6 @@ public final class LinkService extends Service {
     static final long JOB_MS = 30_000L;
 
     static volatile LinkService instance;
-    /** The threads running a screen tool: while any runs, an assistant is using the phone. */
-    private static final Set<Thread> HANDS = ConcurrentHashMap.newKeySet();
 
     private final Backoff backoff = new Backoff();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -57,14 +53,14 @@ public final class LinkService extends Service {
         return s != null && s.fg;
     }
 
+    /** An assistant is acting on the screen right now. */
     static boolean handsOnNow() {
-        return !HANDS.isEmpty();
+        return ScreenService.acting();
     }
 
-    /** Ends the assistant's screen session now: the screen tools running are interrupted. */
+    /** Ends the assistant's screen session now: the running act or run stops at its next check. */
     void handsOff() {
-        for (Thread t : HANDS) t.interrupt();
-        HANDS.clear();
+        ScreenService.stopActing();
         StatusNotification.refresh(this);
     }
 
@@ -277,17 +273,7 @@ public final class LinkService extends Service {
             case "notifications": return NotifListener.read(this, a);
             case "files_list": case "file_read": case "files_search":
                 return FileOps.run(this, tool, a, deadline);
-            case "screen": case "act": case "run": {
-                Thread me = Thread.currentThread();
-                HANDS.add(me);
-                StatusNotification.refresh(this);
-                try {
-                    return ScreenService.run(this, tool, a, deadline);
-                } finally {
-                    HANDS.remove(me);
-                    StatusNotification.refresh(this);
-                }
-            }
+            case "screen": case "act": case "run": return ScreenService.run(this, tool, a, deadline);
             // text_send, text_draft, contact_lookup, open, messages and apps
             default: return TextOps.run(this, tool, a, deadline);
         }

@@ -42,7 +42,7 @@ final class Store {
 
     // ── Link ──────────────────────────────────────────────────────────────
     static String base(Context c) {
-        return p(c).getString("base", "https://phone.service.example/phone/v1");
+        return p(c).getString("base", com.pelvilio.phone.core.Wire.DEFAULT_BASE);
     }
     static void setBase(Context c, String base) {
         p(c).edit().putString("base", base).apply();
