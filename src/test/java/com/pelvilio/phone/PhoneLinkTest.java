@@ -223,6 +223,32 @@ public class PhoneLinkTest {
         assertEquals("record \u00b7 5 s", Store.log(app).newestFirst().get(0).what);
     }
 
+    @Test public void filesNotificationsAndClipboardAnswerWithTheirSwitchOn() throws Exception {
+        String dev = linkUp();
+        java.io.File shared = org.robolectric.shadows.ShadowEnvironment.addExternalDir("shared");
+        new java.io.File(shared, "Documents").mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(shared.toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        assertEquals("off", ask(dev, "files_list", Json.map()).get("error"));
+        Store.setWanted(app, "files", true);
+        List<?> entries = (List<?>) Json.obj(ask(dev, "files_list", Json.map()), "result").get("entries");
+        assertEquals("Documents", Json.str((Map<?, ?>) entries.get(0), "name", ""));
+
+        assertEquals("off", ask(dev, "notifications", Json.map()).get("error"));
+        Store.setWanted(app, "notifications", true);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
+                new android.content.ComponentName(app, NotifListener.class), true);
+        assertEquals(true, ask(dev, "notifications", Json.map()).get("ok"));
+
+        // Clipboard rides on Listening Mode: accepted, on, and the microphone allowed.
+        AmbientTap.prefs(app).edit().putInt("accepted_disclosure", 1).putBoolean("on", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Store.setWanted(app, "clipboard", true);
+        assertEquals(true, ask(dev, "clipboard_set", Json.map("text", "milk")).get("ok"));
+        assertEquals("milk", app.getSystemService(android.content.ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     @Test public void textsAndContactsGoThroughTheMessagesSwitch() {
         String dev = linkUp();
         assertEquals("off", ask(dev, "text_send", Json.map("to", "+15551234567", "text", "hi")).get("error"));
