@@ -468,7 +468,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
         new Thread(() -> {
             String url = null, fail = null;
             try {
-                Map<String, Object> tokens = post("https://api.console.example/auth/desktop/token",
+                Map<String, Object> tokens = post(SignIn.TOKEN,
                     SignIn.tokenBody(r.code, p), null);
                 keepDeviceToken(tokens);
                 url = ticketUrl(Json.str(tokens, "access_token", ""), "/console-entry/");
@@ -502,7 +502,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
         new Thread(() -> {
             String url = null;
             try {
-                Map<String, Object> t = post("https://api.console.example/auth/desktop/token",
+                Map<String, Object> t = post(SignIn.TOKEN,
                     SignIn.refreshBody(TokenVault.open(sealed)), null);
                 keepDeviceToken(t);
                 url = ticketUrl(Json.str(t, "access_token", ""), next);
@@ -515,7 +515,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
             // On failure the login page is loaded with the same next path, defaulting to the
             // console-entry path.
             runOnUiThread(() -> web.loadUrl(to != null
-                ? to : "https://api.console.example/login?next=" + (next == null ? "/console-entry/" : next)));
+                ? to : WebPolicy.ACCOUNT_ORIGIN + "/login?next=" + (next == null ? "/console-entry/" : next)));
         }, "signin-refresh").start();
     }
 
@@ -531,7 +531,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
     /** Trades the access token for a web ticket and builds the URL that signs the page in. */
     private String ticketUrl(String access, String next) throws Exception {
         if (access.length() < 20) throw new IOException("no access token");
-        Map<String, Object> ticket = post("https://api.console.example/auth/desktop/web-ticket", "", access);
+        Map<String, Object> ticket = post(SignIn.WEB_TICKET, "", access);
         return SignIn.webUrl(Json.str(ticket, "ticket", ""), next);
     }
 

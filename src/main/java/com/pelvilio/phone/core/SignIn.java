@@ -27,18 +27,18 @@ public final class SignIn {
     /**
      * Used only to also recognise the login page on this origin.
      */
-    static final String OLD_ACCOUNT_ORIGIN = "https://app.service.example";
+    static final String OLD_ACCOUNT_ORIGIN = "https://app.vendor.example";
 
     /** The account service endpoints. */
-    public static final String START = "https://memory.service.example/auth/desktop/start";
-    public static final String TOKEN = "https://memory.service.example/auth/desktop/token";
-    public static final String REVOKE = "https://memory.service.example/auth/desktop/revoke";
-    public static final String WEB_TICKET = "https://memory.service.example/auth/desktop/web-ticket";
-    public static final String WEB = "https://memory.service.example/auth/desktop/web";
+    public static final String START = WebPolicy.ACCOUNT_ORIGIN + "/auth/desktop/start";
+    public static final String TOKEN = WebPolicy.ACCOUNT_ORIGIN + "/auth/desktop/token";
+    public static final String REVOKE = WebPolicy.ACCOUNT_ORIGIN + "/auth/desktop/revoke";
+    public static final String WEB_TICKET = WebPolicy.ACCOUNT_ORIGIN + "/auth/desktop/web-ticket";
+    public static final String WEB = WebPolicy.ACCOUNT_ORIGIN + "/auth/desktop/web";
 
     /** The two accepted redirects. */
     public static final String REDIRECT_SCHEME = "cloudroom://auth/callback";
-    public static final String REDIRECT_APPLINK = "https://console.service.example/app/auth/callback";
+    public static final String REDIRECT_APPLINK = "https://console.vendor.example/app/auth/callback";
 
     /**
      * Allows 16 to 128 base64url characters. The same rule is applied to web tickets.
@@ -214,7 +214,7 @@ public final class SignIn {
      */
     public static boolean isLoginPage(String normalizedUrl) {
         if (normalizedUrl == null) return false;
-        return isLoginPageOn(normalizedUrl, "https://memory.service.example")
+        return isLoginPageOn(normalizedUrl, WebPolicy.ACCOUNT_ORIGIN)
                 || isLoginPageOn(normalizedUrl, OLD_ACCOUNT_ORIGIN);
     }
 
