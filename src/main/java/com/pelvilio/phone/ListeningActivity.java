@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,16 +66,16 @@ public final class ListeningActivity extends Activity {
     scroll.setBackgroundColor(BG);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setPadding(dp(20), dp(28), dp(20), dp(36));
+    root.setPadding(SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 28), SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 36));
     scroll.addView(root);
 
-    root.addView(text("Listening Mode", 24, INK));
-    root.addView(text("Say an assistant's name, then your request. Only that command goes to it, "
+    root.addView(SettingsActivity.text(this, "Listening Mode", 24, INK));
+    root.addView(SettingsActivity.text(this, "Say an assistant's name, then your request. Only that command goes to it, "
         + "and the answer is read out loud. Speech is written down on this phone.", 14, DIM));
 
-    consentLine = text("", 13, DIM);
+    consentLine = SettingsActivity.text(this, "", 13, DIM);
     root.addView(consentLine);
-    Button read = button("What Listening Mode does");
+    Button read = SettingsActivity.button(this, "What Listening Mode does", null);
     read.setOnClickListener(v -> startActivity(new Intent(this, AmbientConsentActivity.class)));
     root.addView(read);
 
@@ -84,22 +83,22 @@ public final class ListeningActivity extends Activity {
     on.setText("Listening Mode");
     on.setTextColor(INK);
     on.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-    on.setPadding(0, dp(10), 0, dp(10));
+    on.setPadding(0, SettingsActivity.dp(this, 10), 0, SettingsActivity.dp(this, 10));
     on.setOnCheckedChangeListener((b, checked) -> {
       if (!updating) turn(checked);
     });
     root.addView(on);
 
-    modelLine = text("", 14, INK);
+    modelLine = SettingsActivity.text(this, "", 14, INK);
     root.addView(modelLine);
-    download = button("Download the speech model");
+    download = SettingsActivity.button(this, "Download the speech model", null);
     download.setOnClickListener(v -> {
       ModelService.send(this, ModelService.ACT_AMBIENT_ASR, null);
       refresh();
     });
     root.addView(download);
 
-    statusLine = text("", 13, ACCENT);
+    statusLine = SettingsActivity.text(this, "", 13, ACCENT);
     root.addView(statusLine);
 
     setContentView(scroll);
@@ -174,31 +173,5 @@ public final class ListeningActivity extends Activity {
     statusLine.setText((HubService.listening ? "Listening. " : "Not listening. ")
         + (HubService.status == null ? "" : HubService.status)
         + (VoiceHub.table(this).enabled ? "" : "\nWake words are off, so no name is heard."));
-  }
-
-  private int dp(float value) {
-    return Math.round(TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
-  }
-
-  private TextView text(String value, float size, int color) {
-    TextView view = new TextView(this);
-    view.setText(value);
-    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-    view.setTextColor(color);
-    view.setPadding(0, dp(6), 0, dp(6));
-    return view;
-  }
-
-  private Button button(String label) {
-    Button view = new Button(this);
-    view.setText(label);
-    view.setAllCaps(false);
-    view.setTextColor(INK);
-    GradientDrawable shape = new GradientDrawable();
-    shape.setCornerRadius(dp(10));
-    shape.setStroke(dp(1), LINE);
-    view.setBackground(shape);
-    return view;
   }
 }

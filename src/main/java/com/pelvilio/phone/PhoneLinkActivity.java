@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,11 +50,11 @@ public final class PhoneLinkActivity extends Activity {
         scroll.setBackgroundColor(BG);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(dp(20), dp(28), dp(20), dp(36));
+        root.setPadding(SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 28), SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 36));
         scroll.addView(root);
 
-        root.addView(text("Phone link", 24, INK));
-        status = text("", 14, DIM);
+        root.addView(SettingsActivity.text(this, "Phone link", 24, INK));
+        status = SettingsActivity.text(this, "", 14, DIM);
         root.addView(status);
 
         pairRow = new LinearLayout(this);
@@ -80,12 +79,12 @@ public final class PhoneLinkActivity extends Activity {
                 () -> flow.unlink(done), done));
         root.addView(unlink);
 
-        root.addView(text("What assistants may do", 18, INK));
+        root.addView(SettingsActivity.text(this, "What assistants may do", 18, INK));
         for (String id : Abilities.ALL) {
             Switch sw = new Switch(this);
             sw.setText(Abilities.label(id));
             sw.setTextColor(INK);
-            sw.setPadding(0, dp(10), 0, dp(10));
+            sw.setPadding(0, SettingsActivity.dp(this, 10), 0, SettingsActivity.dp(this, 10));
             sw.setOnCheckedChangeListener((v, checked) -> {
                 if (!updating) flow.set(id, checked, done);
             });
@@ -129,19 +128,5 @@ public final class PhoneLinkActivity extends Activity {
             e.getValue().setEnabled(linked);
         }
         updating = false;
-    }
-
-    private int dp(float value) {
-        return Math.round(TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
-    }
-
-    private TextView text(String value, float size, int color) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        view.setTextColor(color);
-        view.setPadding(0, dp(6), 0, dp(6));
-        return view;
     }
 }
