@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import java.util.Date;
 public final class ListeningActivity extends Activity {
   private static final int INK = 0xFFC8DCEF;
   private static final int DIM = 0xFF5F7F9E;
-  private static final int BG = 0xFF04070E;
   private static final int LINE = 0xFF14293B;
   private static final int ACCENT = 0xFF5AC8FA;
   private static final int REQ_MIC = 44;
@@ -59,17 +57,7 @@ public final class ListeningActivity extends Activity {
   @Override
   protected void onCreate(Bundle state) {
     super.onCreate(state);
-    getWindow().setStatusBarColor(BG);
-    getWindow().setNavigationBarColor(BG);
-
-    ScrollView scroll = new ScrollView(this);
-    scroll.setBackgroundColor(BG);
-    LinearLayout root = new LinearLayout(this);
-    root.setOrientation(LinearLayout.VERTICAL);
-    root.setPadding(SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 28), SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 36));
-    scroll.addView(root);
-
-    root.addView(SettingsActivity.text(this, "Listening Mode", 24, INK));
+    LinearLayout root = SettingsActivity.page(this, "Listening Mode");
     root.addView(SettingsActivity.text(this, "Say an assistant's name, then your request. Only that command goes to it, "
         + "and the answer is read out loud. Speech is written down on this phone.", 14, DIM));
 
@@ -100,8 +88,6 @@ public final class ListeningActivity extends Activity {
 
     statusLine = SettingsActivity.text(this, "", 13, ACCENT);
     root.addView(statusLine);
-
-    setContentView(scroll);
   }
 
   @Override

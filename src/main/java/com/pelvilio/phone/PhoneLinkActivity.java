@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,7 +24,6 @@ import java.util.Map;
 public final class PhoneLinkActivity extends Activity {
     private static final int INK = 0xFFC8DCEF;
     private static final int DIM = 0xFF5F7F9E;
-    private static final int BG = 0xFF04070E;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     /** Store's listeners may fire off the main thread, so the redraw is posted. */
@@ -46,14 +44,7 @@ public final class PhoneLinkActivity extends Activity {
             refresh();
         };
 
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(BG);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 28), SettingsActivity.dp(this, 20), SettingsActivity.dp(this, 36));
-        scroll.addView(root);
-
-        root.addView(SettingsActivity.text(this, "Phone link", 24, INK));
+        LinearLayout root = SettingsActivity.page(this, "Phone link");
         status = SettingsActivity.text(this, "", 14, DIM);
         root.addView(status);
 
@@ -91,7 +82,6 @@ public final class PhoneLinkActivity extends Activity {
             switches.put(id, sw);
             root.addView(sw);
         }
-        setContentView(scroll);
     }
 
     @Override protected void onResume() {
