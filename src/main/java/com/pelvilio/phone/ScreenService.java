@@ -145,29 +145,34 @@ public final class ScreenService extends AccessibilityService {
         }
         AtomicReference<String> jpeg = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
-        takeScreenshot(Display.DEFAULT_DISPLAY, Runnable::run, new TakeScreenshotCallback() {
-            @Override public void onSuccess(ScreenshotResult r) {
-                try {
-                    Bitmap hw = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
-                    if (hw == null) return;
-                    // Compress needs a software copy; the long side is held to 1280 px.
-                    Bitmap sw = hw.copy(Bitmap.Config.ARGB_8888, false);
-                    float k = Math.min(1f, 1280f / Math.max(sw.getWidth(), sw.getHeight()));
-                    if (k < 1f) sw = Bitmap.createScaledBitmap(sw,
-                            Math.round(sw.getWidth() * k), Math.round(sw.getHeight() * k), true);
-                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                    sw.compress(Bitmap.CompressFormat.JPEG, 70, buf);
-                    jpeg.set(Base64.encodeToString(buf.toByteArray(), Base64.NO_WRAP));
-                } catch (RuntimeException ignored) {
-                } finally {
-                    r.getHardwareBuffer().close();
+        // Without canTakeScreenshot in its config Android refuses the service: no picture, as on a failure.
+        try {
+            takeScreenshot(Display.DEFAULT_DISPLAY, Runnable::run, new TakeScreenshotCallback() {
+                @Override public void onSuccess(ScreenshotResult r) {
+                    try {
+                        Bitmap hw = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(), r.getColorSpace());
+                        if (hw == null) return;
+                        // Compress needs a software copy; the long side is held to 1280 px.
+                        Bitmap sw = hw.copy(Bitmap.Config.ARGB_8888, false);
+                        float k = Math.min(1f, 1280f / Math.max(sw.getWidth(), sw.getHeight()));
+                        if (k < 1f) sw = Bitmap.createScaledBitmap(sw,
+                                Math.round(sw.getWidth() * k), Math.round(sw.getHeight() * k), true);
+                        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                        sw.compress(Bitmap.CompressFormat.JPEG, 70, buf);
+                        jpeg.set(Base64.encodeToString(buf.toByteArray(), Base64.NO_WRAP));
+                    } catch (RuntimeException ignored) {
+                    } finally {
+                        r.getHardwareBuffer().close();
+                        done.countDown();
+                    }
+                }
+                @Override public void onFailure(int code) {
                     done.countDown();
                 }
-            }
-            @Override public void onFailure(int code) {
-                done.countDown();
-            }
-        });
+            });
+        } catch (SecurityException refused) {
+            done.countDown();
+        }
         try { done.await(3, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
         if (jpeg.get() != null && !jpeg.get().isEmpty()) {
             out.put("image", jpeg.get());
@@ -277,7 +282,7 @@ public final class ScreenService extends AccessibilityService {
             }
             case "key": {
                 String key = Json.str(s.args, "key", "");
-                out.put("key", key);
+                out.put("pressed", key);
                 if (key.equals("enter")) {
                     check(s, RunPlan.enterRisk(pkg));
                     AccessibilityNodeInfo f = focusedField(root);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -204,6 +205,18 @@ public class PhoneLinkTest {
         r = ask(dev, "open", Json.map("do", "open_url", "url", "https://example.org/x"));
         assertEquals(true, Json.obj(r, "result").get("done"));
         assertEquals("https://example.org/x", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // act and a run ending in a key step: the answer names the key pressed and is sent.
+        ServiceController<ScreenService> screen = Robolectric.buildService(ScreenService.class).create();
+        screen.get().onServiceConnected();
+        r = ask(dev, "act", Json.map("do", "key", "key", "back"));
+        assertEquals(true, r.get("ok"));
+        assertEquals("back", Json.str((Map<?, ?>) ((List<?>) Json.obj(r, "result").get("steps")).get(0), "pressed", ""));
+        r = ask(dev, "run", Json.map("steps", List.of(Json.map("do", "pause", "ms", 0), Json.map("do", "key", "key", "home"))));
+        assertEquals(true, r.get("ok"));
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME),
+                shadowOf(screen.get()).getGlobalActionsPerformed());
+        screen.destroy();
 
         // clipboard_set: wanted, but Listening Mode is not on, so it is refused with that reason.
         Store.setWanted(app, "clipboard", true);
