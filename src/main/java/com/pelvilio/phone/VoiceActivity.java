@@ -211,6 +211,7 @@ public final class VoiceActivity extends Activity {
     Hub.Settings next = Hub.normalize(Json.map(
         "version", 1L, "enabled", enabled, "entries", entries));
     VoiceHub.saveTable(this, next);
+    HubService.configRevision.incrementAndGet();
     // "start" is sent only when the table is enabled and the service is already listening. A
     // stopped service is never started from here.
     if (next.enabled && HubService.listening) HubService.send(this, "start");

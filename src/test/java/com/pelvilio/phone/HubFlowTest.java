@@ -24,6 +24,9 @@ import android.widget.TextView;
 import com.pelvilio.phone.core.Hub;
 import com.pelvilio.phone.core.Json;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +57,11 @@ public class HubFlowTest {
     }
 
     @After public void close() { page.close(); }
+
+    /** The running spotter's keywords file, or "" before it is written. */
+    private static String spotted(Path words) {
+        try { return Files.readString(words).trim(); } catch (IOException e) { return ""; }
+    }
 
     /** The actions sent to HubService since the last look. */
     private List<String> hubIntents() {
@@ -191,6 +200,9 @@ public class HubFlowTest {
         ActivityController<VoiceActivity> c = Robolectric.buildActivity(VoiceActivity.class).setup();
         Activity a = c.get();
         View root = a.getWindow().getDecorView();
+        // The listener is running: each edit rebuilds its spotter over the words as they now are.
+        ServiceController<HubService> hub = Robolectric.buildService(HubService.class,
+                new Intent(HubService.ACT_TEST)).create().startCommand(0, 1);
         find(root, Button.class, "Add").performClick();
         assertEquals("Type a word first.", ShadowToast.getTextOfLatestToast());
         find(root, EditText.class, "Word, like Opus").setText("Opus");
@@ -199,8 +211,12 @@ public class HubFlowTest {
         Hub.Entry e = VoiceHub.table(a).entries.get(0);
         assertEquals("opus/thr_o1", e.id + "/" + e.threadId);
         assertTrue(find(root, TextView.class, "Opus\nthr_o1 \u00b7 threshold 0.15") != null);
+        Path words = app.getFilesDir().toPath().resolve("voicehub-v1/keywords.txt");
+        await(() -> spotted(words).endsWith("@opus"));
         find(root, Button.class, "Remove").performClick();
         assertTrue(VoiceHub.table(a).entries.isEmpty());
+        await(() -> spotted(words).isEmpty());
+        hub.destroy();
 
         find(root, Switch.class, "Listen with the screen off").setChecked(true);
         assertTrue(VoiceHub.screenOff(a));
