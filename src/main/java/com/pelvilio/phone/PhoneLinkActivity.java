@@ -1,9 +1,11 @@
 package com.pelvilio.phone;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,13 +15,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelvilio.phone.core.Abilities;
+import com.pelvilio.phone.core.LogBook;
 
+import java.text.DateFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The native Phone link screen: the link's status, pairing with a code, unlinking and the
- * switches, all through SwitchFlow.
+ * The native Phone link screen: the link's status, pairing with a code, turning the link back on,
+ * unlinking, the switches through SwitchFlow, and the log of what assistants asked.
  */
 public final class PhoneLinkActivity extends Activity {
     private static final int INK = 0xFFC8DCEF;
@@ -32,7 +36,8 @@ public final class PhoneLinkActivity extends Activity {
     private SwitchFlow flow;
     private TextView status;
     private LinearLayout pairRow;
-    private Button unlink;
+    private Button unlink, linkOn;
+    private LinearLayout log;
     /** Set while refresh() moves the switches, so that is not taken for the owner's tap. */
     private boolean updating;
 
@@ -69,6 +74,12 @@ public final class PhoneLinkActivity extends Activity {
                 "Assistants can no longer reach it, and every switch turns off.", "Unlink",
                 () -> flow.unlink(done), done));
         root.addView(unlink);
+        // As the notification's "Phone link on" does.
+        linkOn = SettingsActivity.button(this, "Phone link on", v -> {
+            startForegroundService(new Intent(this, LinkService.class).setAction(LinkService.LINK_ON));
+            refresh();
+        });
+        root.addView(linkOn);
 
         root.addView(SettingsActivity.text(this, "What assistants may do", 18, INK));
         for (String id : Abilities.ALL) {
@@ -82,6 +93,10 @@ public final class PhoneLinkActivity extends Activity {
             switches.put(id, sw);
             root.addView(sw);
         }
+        root.addView(SettingsActivity.text(this, "What assistants asked", 18, INK));
+        log = new LinearLayout(this);
+        log.setOrientation(LinearLayout.VERTICAL);
+        root.addView(log);
     }
 
     @Override protected void onResume() {
@@ -108,15 +123,24 @@ public final class PhoneLinkActivity extends Activity {
         String line = !linked ? "Not linked. Link with the code the Console shows."
                 : (account.isEmpty() ? "Linked." : "Linked to " + account + ".")
                   + (Store.linkOff(this) ? " Phone link is off." : "");
-        if (linked && !Store.status.isEmpty()) line += " " + Store.status;
+        if (linked && !Store.status.isEmpty() && !line.contains(Store.status)) line += " " + Store.status;
         status.setText(line);
         pairRow.setVisibility(linked ? View.GONE : View.VISIBLE);
         unlink.setVisibility(linked ? View.VISIBLE : View.GONE);
+        linkOn.setVisibility(linked && Store.linkOff(this) ? View.VISIBLE : View.GONE);
         updating = true;
         for (Map.Entry<String, Switch> e : switches.entrySet()) {
             e.getValue().setChecked(Access.on(this, e.getKey()));
             e.getValue().setEnabled(linked);
         }
         updating = false;
+        log.removeAllViews();
+        long now = System.currentTimeMillis();
+        for (LogBook.Entry e : Store.log(this).newestFirst()) {
+            String row = DateUtils.formatSameDayTime(e.timeMs, now, DateFormat.SHORT, DateFormat.SHORT)
+                    + " \u00b7 " + e.what + (e.bytes > 0 ? " \u00b7 " + LogBook.size(e.bytes) : "")
+                    + (e.refused != null ? " \u00b7 refused: " + e.refused : "");
+            log.addView(SettingsActivity.text(this, row, 14, DIM));
+        }
     }
 }

@@ -168,7 +168,8 @@ final class SwitchFlow {
         if (Arrays.asList(permissions(ability)).contains(Manifest.permission.RECORD_AUDIO)) {
             // The microphone switches work through Listening Mode.
             open(new Intent(activity, ListeningActivity.class));
-            answer(done, true, label + " works with Listening Mode: turn it on in the screen that opened.");
+            answer(done, true, ability.equals("ambient") ? "Turn Listening Mode on in the screen that opened."
+                    : label + " works with Listening Mode: turn it on in the screen that opened.");
             return;
         }
         open(Access.settingsPage(activity, ability));

@@ -234,6 +234,11 @@ public class PhoneLinkTest {
         r = await(() -> svc.result(rec));
         assertEquals("denied", r.get("error"));
         assertEquals("record \u00b7 5 s", Store.log(app).newestFirst().get(0).what);
+
+        // The Phone link screen lists what was asked, newest first, with each refusal.
+        String rows = shown(Robolectric.buildActivity(PhoneLinkActivity.class).setup().get().getWindow().getDecorView());
+        int record = rows.indexOf(" \u00b7 record \u00b7 5 s \u00b7 refused: denied\n");
+        assertTrue(rows, record > 0 && record < rows.indexOf(" \u00b7 clipboard_set \u00b7 text not shown \u00b7 refused: off\n"));
     }
 
     @Test public void filesNotificationsAndClipboardAnswerWithTheirSwitchOn() throws Exception {
@@ -316,6 +321,27 @@ public class PhoneLinkTest {
         assertTrue(LinkService.isOn());
         assertFalse(Store.linkOff(app));
         await(() -> svc.polls(dev) > before);
+
+        // Off again, with no notification to turn it on: the Phone link screen does it.
+        link.withIntent(off).startCommand(0, 4);
+        Activity a = Robolectric.buildActivity(PhoneLinkActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        assertNotNull(find(root, "Linked to ann@example.org. Phone link is off."));
+        find(root, "Phone link on").performClick();
+        Intent on = shadowOf(app).getNextStartedService();
+        assertEquals(LinkService.LINK_ON, on.getAction());
+        int again = svc.polls(dev);
+        link.withIntent(on).startCommand(0, 5);
+        await(() -> svc.polls(dev) > again);
+        assertFalse(find(root, "Phone link on").isShown());
+    }
+
+    /** Every text the view and those inside it show, a line each. */
+    private static String shown(View v) {
+        if (v instanceof TextView t) return t.getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) out.append(shown(g.getChildAt(i)));
+        return out.toString();
     }
 
     @Test public void stopEndsScreenAccessAndUnlinkForgetsThePhone() {

@@ -119,6 +119,10 @@ public class SwitchesTest {
         answer("Turn on Clipboard?", true);
         assertEquals("Clipboard works with Listening Mode: turn it on in the screen that opened.", message(reply(id)));
         assertEquals(ListeningActivity.class.getName(), opened().getComponent().getClassName());
+        id = post("switch.set", "name", "ambient", "on", true);
+        answer("Turn on Listening Mode?", true);
+        assertEquals("Turn Listening Mode on in the screen that opened.", message(reply(id)));
+        assertEquals(ListeningActivity.class.getName(), opened().getComponent().getClassName());
 
         // Off needs no prompt; a switch the panel does not know, or an "on" that is not a boolean, is refused.
         assertEquals("Notifications is off.", message(page.call("switch.set", "name", "notifications", "on", false)));
