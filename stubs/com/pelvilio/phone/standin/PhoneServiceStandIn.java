@@ -4,7 +4,7 @@
  * core.Wire makes: /pair, /poll, /result, /clip, /unlink and /assistant/ask, ask-dot, wait and stop.
  * Point the app at it with Store's "base" setting (http://127.0.0.1:<port>).
  * Run: java -cp target/classes com.pelvilio.phone.standin.PhoneServiceStandIn [port]
- * then type "code K7QM2XRD", "queue <tool> <json args>" or "results" on its input.
+ * then type "code K7QM2XRD", "queue <tool> <json args>", "dot on", "dot off" or "results" on its input.
  */
 package com.pelvilio.phone.standin;
 
@@ -48,7 +48,9 @@ public final class PhoneServiceStandIn {
     private final Map<String, Map<String, Object>> results = new LinkedHashMap<>();
     private final List<Map<String, Object>> clips = new ArrayList<>();
     private final Map<String, Map<String, Object>> turns = new LinkedHashMap<>();
-    private final List<String> asked = new ArrayList<>();
+    private final List<String> asked = new ArrayList<>(), askedDot = new ArrayList<>();
+    /** Whether the linked phones have Dot, as their poll replies say; null says nothing. */
+    private Boolean dot;
 
     public PhoneServiceStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -64,6 +66,9 @@ public final class PhoneServiceStandIn {
 
     /** Accepts this code once, linking to the given account. */
     public synchronized void addCode(String code, String account) { codes.put(code, account); }
+
+    /** Grants Dot to the linked phones, or takes it back, from their next poll reply on. */
+    public synchronized void dot(boolean on) { dot = on; }
 
     /** Queues a request for the linked phone with this device id; returns its id. */
     public synchronized String queue(String deviceId, String tool, Map<String, Object> args) {
@@ -84,6 +89,9 @@ public final class PhoneServiceStandIn {
 
     /** The texts asked through /assistant/ask and /assistant/ask-dot. */
     public synchronized List<String> asked() { return new ArrayList<>(asked); }
+
+    /** The texts of those that came through /assistant/ask-dot. */
+    public synchronized List<String> askedDot() { return new ArrayList<>(askedDot); }
 
     /** How many times this phone polled, and the state it sent last. */
     public synchronized int polls(String deviceId) {
@@ -172,7 +180,9 @@ public final class PhoneServiceStandIn {
         List<Object> out = new ArrayList<>(p.queue);
         for (Map<String, Object> r : p.queue) handedOut.put(Json.str(r, "id", ""), p);
         p.queue.clear();
-        return Json.map("requests", out);
+        Map<String, Object> reply = Json.map("requests", out);
+        if (dot != null) reply.put("dot", dot);
+        return reply;
     }
 
     private void result(HttpExchange x, Phone p, Map<String, Object> body) throws IOException {
@@ -207,6 +217,7 @@ public final class PhoneServiceStandIn {
     /** A turn whose reply is made from the text asked. */
     private synchronized Map<String, Object> ask(String text, String thread) {
         asked.add(text);
+        if ("dot".equals(thread)) askedDot.add(text);
         String turn = "turn_" + UUID.randomUUID().toString().substring(0, 8);
         String tid = thread == null ? "thr_" + UUID.randomUUID().toString().substring(0, 8) : thread;
         turns.put(turn, Json.map("status", "done", "reply", "You asked: " + text + "."));
@@ -247,8 +258,9 @@ public final class PhoneServiceStandIn {
                         synchronized (s) { dev = s.phones.isEmpty() ? "" : new ArrayList<>(s.phones.values()).get(s.phones.size() - 1).deviceId; }
                         System.out.println(s.queue(dev, w[1], w.length > 2 ? Json.parseObject(w[2]) : Json.map()));
                     }
+                    case "dot" -> { s.dot("on".equals(w[1])); System.out.println("dot " + ("on".equals(w[1]) ? "granted" : "taken back")); }
                     case "results" -> { synchronized (s) { System.out.println(Json.write(s.results)); } }
-                    default -> System.out.println("commands: code <CODE> | queue <tool> <json args> | results");
+                    default -> System.out.println("commands: code <CODE> | queue <tool> <json args> | dot on|off | results");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e.getMessage());

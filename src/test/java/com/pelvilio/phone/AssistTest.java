@@ -38,11 +38,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The voice assistant sheet, opened as Android and the hub open it, against the phone service stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConsolePage.Page.class)
 public class AssistTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PhoneServiceStandIn svc;
@@ -148,6 +152,34 @@ public class AssistTest {
         assertTrue(text(b, "Voice Companion") != null);
         find(b.getWindow().getDecorView(), Button.class, "Console").performClick();
         assertNull(shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test public void dotGrantedByTheServiceTakesTheDotWakesQuestion() throws Exception {
+        // Paired from the page; the service grants Dot in the link's poll replies.
+        svc.addCode("K7QM2XRD", "ann@example.org");
+        svc.dot(true);
+        ConsolePage page = new ConsolePage(new Intent(app, MainActivity.class));
+        ConsolePage.result(page.call("link.pair", "code", "K7QM2XRD"), "message");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(LinkService.class.getName(), started.getComponent().getClassName());
+        ServiceController<LinkService> link = Robolectric.buildService(LinkService.class, started).create().startCommand(0, 1);
+        await(() -> Store.dotGranted(app));
+        assertEquals(true, ConsolePage.result(page.call("hub.dot", "on", true), "dot_enabled"));
+        page.close();
+
+        // The Dot wake, routed by the hub, opens the sheet in Dot mode (what the launch opened is passed over).
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(HubService.class).create().get(), "onHit",
+                ReflectionHelpers.ClassParameter.from(String.class, "dot"));
+        Activity a = sheet(shadowOf(app).getNextStartedActivity());
+        say(listening(null), "what is on today");
+        await(() -> text(a, "You asked: what is on today.") != null);
+        assertEquals(List.of("what is on today"), svc.askedDot());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        await(() -> "You asked: what is on today.".equals(shadowOf(tts).getLastSpokenText()));
+        link.destroy();
     }
 
     @Test public void unlinkedSheetOffersThePhoneLink() {
