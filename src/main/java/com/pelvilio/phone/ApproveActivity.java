@@ -126,7 +126,7 @@ public final class ApproveActivity extends Activity {
         s, () -> {
           try {
             s.update(("ENROLL\n" + code).getBytes(StandardCharsets.UTF_8));
-            s.sign();
+            String sig = Base64.encodeToString(s.sign(), Base64.NO_WRAP);
             List<String> chain = new ArrayList<>();
             Certificate[] certs = keyStore().getCertificateChain(ALIAS);
             // With no chain the request still goes out, with an empty list.
@@ -143,7 +143,8 @@ public final class ApproveActivity extends Activity {
                     "spki", Base64.encodeToString(spki, Base64.NO_WRAP),
                     "chain", chain,
                     "strongbox", strongbox,
-                    "device", Build.MODEL),
+                    "device", Build.MODEL,
+                    "sig", sig),
                 true, cb);
           } catch (Exception e) {
             done("Enrol failed.");

@@ -257,8 +257,8 @@ public class AssistantsActivity extends Activity {
             .setNegativeButton("Cancel", null)
             .create();
     boolean[] cancelled = {false};
-    // Cancel and Done both land here. The worker sees cancelled only between takes, so a take
-    // already recording still runs to its end.
+    // Cancel and Done both land here. The worker sees cancelled between takes and before saving,
+    // so a take already recording still runs to its end.
     dialog.setOnDismissListener(
         d -> {
           cancelled[0] = true;
@@ -313,7 +313,7 @@ public class AssistantsActivity extends Activity {
                         t -> cachedPieces.computeIfAbsent(t, x -> hits(id, phrase, 1.5, x, pieces)));
 
                 // This saves sensitivity 1.5, the same value the hits calls used.
-                if (tuned.ok) AssistantsStore.setTrained(this, key, phrase, tuned.threshold, 1.5);
+                if (tuned.ok && !cancelled[0]) AssistantsStore.setTrained(this, key, phrase, tuned.threshold, 1.5);
 
                 String result =
                     tuned.ok

@@ -294,6 +294,10 @@ final class HubBridge {
         WakeWords.Tuned tuned = WakeWords.tuneThreshold(clips.size(),
             th -> hitSweep.computeIfAbsent(th, k -> run(id, name, boost, k, clips)),
             th -> quietSweep.computeIfAbsent(th, k -> run(id, name, boost, k, background)));
+        if (cancelled[0]) {
+          reply.fail("not_done", "cancelled");
+          return;
+        }
         int takesHit = tuned.hits;
         int falseHits = tuned.falseTriggers;
         // When it is not ok, fewer than 3 hits means missed takes. Otherwise the room sound caused

@@ -112,8 +112,8 @@ public final class HubService extends Service {
         current = this;
         // A null intent is a sticky restart by Android, handled as a start.
         String act = intent == null ? ACT_START : intent.getAction();
-        // Stop returns before foreground(). A stop sent with a plain start while not listening
-        // therefore never promotes the service.
+        // Stop, and a pause with no worker, return before foreground(). Either sent with a plain
+        // start while not listening therefore never promotes the service.
         if (ACT_STOP.equals(act)) {
             boolean fromNote = intent != null
                     && intent.getBooleanExtra("from_notification", false);
@@ -121,10 +121,16 @@ public final class HubService extends Service {
                     : "Stopped.");
             return START_NOT_STICKY;
         }
-        // Every command other than stop runs in the foreground.
+        // A pause with no listener running has nothing to pause, so it stops like a stop.
+        if (ACT_PAUSE.equals(act) && worker == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        // Every other command runs in the foreground.
         try {
             // startForegroundService obliges the service to call startForeground soon, so every
-            // command but stop does that first, before any pause or enabled check can return.
+            // command but stop and an idle pause does that first, before any enabled check can
+            // return.
             foreground();
         } catch (RuntimeException e) {
             // The OS refused to host the listener: leave a card asking
@@ -162,6 +168,7 @@ public final class HubService extends Service {
         }
         // Clearing the counts makes them cover only this test.
         if (ACT_TEST.equals(act)) { testMode = true; HITS.clear(); }
+        else if (ACT_START.equals(act)) testMode = false;
         // Gate on the owner's saved switch; a test runs even with it off.
         if (!VoiceHub.table(this).enabled && !testMode) {
             stopAll("Voice hub is off.");
@@ -234,7 +241,7 @@ public final class HubService extends Service {
         android.os.PowerManager pm = getSystemService(android.os.PowerManager.class);
         if (pm != null && !pm.isInteractive()
                 && !AmbientTap.listenScreenOff(this)) {
-            paused = true; pauseReason = "screen";
+            pause("screen", "Paused: screen off");
         }
     }
 
@@ -315,15 +322,17 @@ public final class HubService extends Service {
     }
 
     /** Lifts the pause once a page is over, unless the hub is stopping or
-     *  off, the console is in front, a page still claims the mic, or the
-     *  screen is off and the ambient tap does not listen through it. */
+     *  off, the console is in front, a page still claims the mic, the
+     *  pause is for a call or the owner's 15 min, or the screen is off
+     *  and the ambient tap does not listen through it. */
     static void resumeAfterPage() {
         // This clears only the flags. The listen loop picks up the change on its next pass, within
         // about 250 ms.
         HubService s = current;
         if (s == null || s.stopping || !VoiceHub.table(s).enabled
                 || HubService.consoleInFront
-                || VoiceHub.voice.pageClaimed()) return;
+                || VoiceHub.voice.pageClaimed()
+                || "call".equals(s.pauseReason) || "user".equals(s.pauseReason)) return;
         android.os.PowerManager pm =
                 s.getSystemService(android.os.PowerManager.class);
         if (pm != null && !pm.isInteractive()

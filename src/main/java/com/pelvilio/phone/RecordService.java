@@ -102,8 +102,12 @@ public final class RecordService extends Service {
             @Override public void onStop() { main.post(() -> finish(true)); }
         }, main);
 
-        Rect bounds = getSystemService(WindowManager.class)
-                .getMaximumWindowMetrics().getBounds();
+        WindowManager wm = getSystemService(WindowManager.class);
+        android.graphics.Point real = new android.graphics.Point();
+        // getMaximumWindowMetrics is Android 11 and later; before it the display gives its size.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) wm.getDefaultDisplay().getRealSize(real);
+        Rect bounds = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? wm.getMaximumWindowMetrics().getBounds() : new Rect(0, 0, real.x, real.y);
         // size[0] is the width and size[1] the height.
         int[] size = RecordPlan.videoSize(bounds.width(), bounds.height());
         width = size[0];

@@ -18,10 +18,13 @@ final class Speaker {
     /** Which engine spoke last and its last note, kept because a spoken reply is otherwise invisible afterward. */
     static volatile String lastEngine = "", lastNote = "";
     /**
-     * One engine shared by every call, created lazily under LOCK and never released in this class.
+     * One engine shared by every call, created lazily under LOCK and dropped only when its start
+     * fails, so the next call starts it again.
      */
     private static TextToSpeech tts;
     private static volatile boolean ttsReady;
+    /** Counted down once the shared engine's start has reported; every caller waits on it. */
+    private static CountDownLatch ttsStarted;
     private static final Object LOCK = new Object();
 
     private Speaker() {}
@@ -83,16 +86,19 @@ final class Speaker {
     }
 
     private static boolean android(Context ctx, String text) {
-        CountDownLatch ready = new CountDownLatch(1);
+        CountDownLatch ready;
         synchronized (LOCK) {
             if (tts == null) {
+                CountDownLatch started = ttsStarted = new CountDownLatch(1);
                 // The application context keeps the shared engine from holding on to whatever
                 // context the caller passed.
                 tts = new TextToSpeech(ctx.getApplicationContext(), status -> {
                     ttsReady = (status == TextToSpeech.SUCCESS);
-                    ready.countDown();
+                    if (!ttsReady) synchronized (LOCK) { tts = null; }
+                    started.countDown();
                 });
-            } else ready.countDown();
+            }
+            ready = ttsStarted;
         }
         try { ready.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -87,7 +87,8 @@ final class StatusNotification {
         // redraws only on a forced refresh.
         return LinkService.isOn() + "|" + LinkService.handsOnNow()
                 + "|" + HubService.isOn() + "|" + HubService.listening + "|" + HubService.userPausedUntil + "|" + HubService.status
-                + "|" + needsTap + "|" + Store.account(ctx) + "|" + Store.linked(ctx);
+                + "|" + needsTap + "|" + Store.account(ctx) + "|" + Store.linked(ctx)
+                + "|" + HubService.testMode + "|" + HubService.configRevision.get();
     }
 
     static Notification build(Context ctx) {

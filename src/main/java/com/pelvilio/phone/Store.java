@@ -214,12 +214,14 @@ final class Store {
         // Write-then-rename, so a kill mid-write does not leave a truncated log.
         File dir = c.getApplicationContext().getFilesDir();
         File tmp = new File(dir, "requests.log.tmp");
+        boolean written = false;
         try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(l.save().getBytes(StandardCharsets.UTF_8));
+            written = true;
         } catch (Exception ignored) {}
         // The rename replaces requests.log in one step, so a reader sees either the old file or
-        // the new one.
-        tmp.renameTo(new File(dir, "requests.log"));
+        // the new one. A failed write keeps the old file.
+        if (written) tmp.renameTo(new File(dir, "requests.log"));
         changed();
     }
 }

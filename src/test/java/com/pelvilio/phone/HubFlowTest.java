@@ -193,6 +193,12 @@ public class HubFlowTest {
         // Named after their models, numbered per model.
         find(root, android.widget.RadioButton.class, "Model name + number (Opus 1, Opus 2, Neon 1)").performClick();
         assertEquals("Opus 1>local:thr_r1", phrases().get(2));
+
+        // A name that already stands numbered is passed over.
+        page.call("hub.sync", "settings", Json.map("enabled", false), "roster", Json.map("assistants", List.of(
+                bot("thread", "thr_m1", "Max", null, 0), bot("thread", "thr_m2", "Max 2", null, 1),
+                bot("thread", "thr_m3", "Max", null, 2))));
+        assertEquals(List.of("Max>local:thr_m1", "Max 2>local:thr_m2", "Max 3>local:thr_m3"), phrases());
     }
 
     @Test public void voiceScreenAddsAndRemovesWakeWordsAndFlipsItsSwitches() {

@@ -3,10 +3,16 @@ package com.pelvilio.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.PowerManager;
 
+import com.pelvilio.phone.core.Hub;
+import com.pelvilio.phone.core.Json;
+
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -80,5 +86,40 @@ public class HubServiceTest {
         svc.get().onStartCommand(act(HubService.ACT_START), 0, 5);
         assertEquals("Voice hub is off.", HubService.status);
         assertFalse(HubService.isOn());
+    }
+
+    @Test public void pausesKeepTheirReasonsAndAStartEndsATest() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                return n;
+            }
+        });
+        // A pause with nothing listening leaves the service down.
+        ServiceController<HubService> svc = Robolectric.buildService(HubService.class,
+                act(HubService.ACT_PAUSE).putExtra("reason", "call")).create();
+        svc.startCommand(0, 1);
+        assertFalse(HubService.isOn());
+
+        VoiceHub.saveTable(app, Hub.normalize(Json.map("enabled", true, "entries",
+                List.of(Json.map("id", "sam", "phrase", "Sam", "route", "local")))));
+        svc.get().onStartCommand(act(HubService.ACT_TEST), 0, 2);
+        svc.get().onStartCommand(act(HubService.ACT_START), 0, 3);
+        assertFalse("a start ends the test", HubService.testMode);
+        await(() -> "Listening".equals(HubService.status), "listening");
+
+        // The end of a page lifts no call's pause.
+        svc.get().onStartCommand(act(HubService.ACT_PAUSE).putExtra("reason", "call"), 0, 4);
+        await(() -> !HubService.listening, "paused for the call");
+        HubService.resumeAfterPage();
+        Thread.sleep(500);
+        assertFalse(HubService.listening);
+
+        // Listening turned on with the screen already off waits for it, and says so.
+        svc.get().onStartCommand(act(HubService.ACT_STOP), 0, 5);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        svc.get().onStartCommand(act(HubService.ACT_START), 0, 6);
+        assertEquals("Paused: screen off", HubService.status);
+        svc.get().onStartCommand(act(HubService.ACT_STOP), 0, 7);
     }
 }

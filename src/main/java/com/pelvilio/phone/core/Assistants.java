@@ -331,6 +331,8 @@ public final class Assistants {
             String spoken = WakeWords.spokenForm(phrase);
             int n = taken.merge(spoken, 1, Integer::sum);
             if (n > 1) {
+                // A name that already stands numbered ("Max 2") moves on to the next number.
+                while (taken.containsKey(WakeWords.spokenForm(phrase + " " + n))) n++;
                 phrase = phrase + " " + n;
                 taken.merge(WakeWords.spokenForm(phrase), 1, Integer::sum);
             }

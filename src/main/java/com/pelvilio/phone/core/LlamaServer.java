@@ -113,8 +113,8 @@ public final class LlamaServer {
         return null;
     }
 
-    /** Context size chosen from the given memory figure. */
-    public static int context(long availableMemoryBytes) {
-        return availableMemoryBytes < 2_000_000_000L ? 4096 : 2048;
+    /** Context size chosen from the model file's size: a model under 2 GB leaves room for 4096. */
+    public static int context(long modelBytes) {
+        return modelBytes < 2_000_000_000L ? 4096 : 2048;
     }
 }

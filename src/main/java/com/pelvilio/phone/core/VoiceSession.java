@@ -255,8 +255,8 @@ public final class VoiceSession {
     }
 
     private static boolean dupOf(Intent i, String from, String thread, boolean dot) {
-        // Null threads match only null threads.
-        return i != null && i.from.equals(from)
+        // Null sources and threads match only null ones.
+        return i != null && (i.from == null ? from == null : i.from.equals(from))
                 && (i.threadId == null ? thread == null : i.threadId.equals(thread))
                 && i.dot == dot;
     }

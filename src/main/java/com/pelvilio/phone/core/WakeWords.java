@@ -105,7 +105,12 @@ public final class WakeWords {
         public List<String> encode(String phrase) {
             List<String> tokens = new ArrayList<>();
             Matcher m = WORD.matcher(normalizePhrase(phrase));
-            while (m.find()) tokens.addAll(encodeWord(m.group()));
+            while (m.find()) {
+                List<String> word = encodeWord(m.group());
+                // One word with no full encoding leaves the phrase unsupported.
+                if (word.isEmpty()) return new ArrayList<>();
+                tokens.addAll(word);
+            }
             return tokens;
         }
     }
@@ -143,8 +148,8 @@ public final class WakeWords {
         List<String> skipped = new ArrayList<>();
         for (Spec s : specs) {
             List<String> tokens = bpe.encode(spokenForm(s.phrase));
-            // Specs with no encodable word or an id failing WAKE_ID go to skipped rather than the
-            // file. The order of the remaining specs is kept.
+            // Specs whose phrase does not fully encode, or whose id fails WAKE_ID, go to skipped
+            // rather than the file. The order of the remaining specs is kept.
             if (tokens.isEmpty() || !WAKE_ID.matcher(s.id).matches()) { skipped.add(s.id); continue; }
             // Values are clamped and rounded to hundredths, so boost 2.5 and threshold 0.08 print
             // as " :2.5 #0.08 @id".
