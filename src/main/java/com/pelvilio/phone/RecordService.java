@@ -103,11 +103,15 @@ public final class RecordService extends Service {
         }, main);
 
         WindowManager wm = getSystemService(WindowManager.class);
-        android.graphics.Point real = new android.graphics.Point();
+        Rect bounds;
         // getMaximumWindowMetrics is Android 11 and later; before it the display gives its size.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) wm.getDefaultDisplay().getRealSize(real);
-        Rect bounds = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? wm.getMaximumWindowMetrics().getBounds() : new Rect(0, 0, real.x, real.y);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            bounds = wm.getMaximumWindowMetrics().getBounds();
+        } else {
+            android.graphics.Point real = new android.graphics.Point();
+            wm.getDefaultDisplay().getRealSize(real);
+            bounds = new Rect(0, 0, real.x, real.y);
+        }
         // size[0] is the width and size[1] the height.
         int[] size = RecordPlan.videoSize(bounds.width(), bounds.height());
         width = size[0];
