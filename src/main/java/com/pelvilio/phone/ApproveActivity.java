@@ -51,13 +51,13 @@ public final class ApproveActivity extends Activity {
     super.onCreate(b);
     // setShowWhenLocked and setTurnScreenOn exist from API 27, so an approval can be answered over
     // the lock screen without unlocking first.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
     // The key setup and prompt below use setUserAuthenticationParameters and
     // setAllowedAuthenticators, which exist only from API 30.
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       done("This phone's Android is too old for fingerprint approvals.");
       return;
     }
@@ -194,11 +194,11 @@ public final class ApproveActivity extends Activity {
 
   // ── Per-request approval ─────────────────────────────────────────────────────
 
-  private void request(Map<String, Object> sq) throws Exception {
-    String id = Json.str(sq, "id", "");
-    String cb = Json.str(sq, "cb", "");
+  private void request(Map<String, Object> req) throws Exception {
+    String id = Json.str(req, "id", "");
+    String cb = Json.str(req, "cb", "");
     ApprovalMessage m =
-        ApprovalMessage.parse(Base64.decode(Json.str(sq, "msg", ""), Base64.NO_WRAP));
+        ApprovalMessage.parse(Base64.decode(Json.str(req, "msg", ""), Base64.NO_WRAP));
 
     // A request is only acted on if its callback is the paired computer's and its id matches
     // the id inside the message.
@@ -208,7 +208,7 @@ public final class ApproveActivity extends Activity {
       return;
     }
     // When the message has no id, equals(null) is false and the request is rejected.
-    if (!paired.equals(cb) || !id.equals(m.f.get("id"))) {
+    if (!paired.equals(cb) || !id.equals(m.fields.get("id"))) {
       done("Request was not from your paired computer.");
       return;
     }
@@ -227,14 +227,14 @@ public final class ApproveActivity extends Activity {
       done("Fingerprints changed; enrol this phone again.");
       return;
     }
-    String what = "sudo".equals(m.f.get("action")) ? "Command: " : "Details: ";
+    String what = "sudo".equals(m.fields.get("action")) ? "Command: " : "Details: ";
     String body =
-        "Requested by: " + m.f.get("bot") + "\n"
-            + what + m.f.get("details") + "\n"
-            + "As: " + m.f.get("user") + " → " + m.f.get("target") + "\n"
+        "Requested by: " + m.fields.get("bot") + "\n"
+            + what + m.fields.get("details") + "\n"
+            + "As: " + m.fields.get("user") + " → " + m.fields.get("target") + "\n"
             + "Expires in " + left + "s · id " + id;
     // Deny and every authentication error, including cancel and lockout, post an explicit "deny".
-    prompt(m.title(), m.f.get("action") + " · " + m.f.get("host"), body, s, () -> {
+    prompt(m.title(), m.fields.get("action") + " · " + m.fields.get("host"), body, s, () -> {
       try {
         s.update(m.toSign());
         post(

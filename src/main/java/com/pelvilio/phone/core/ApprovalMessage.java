@@ -16,14 +16,14 @@ public final class ApprovalMessage {
 
     /** The fields shown to the person, as sent. A field that is missing or not text is left
      *  out, so get() gives null for it. */
-    public final Map<String, String> f;
+    public final Map<String, String> fields;
     private final long expSeconds;
     private final byte[] raw;
 
-    private static final String[] FIELDS = {"id", "action", "bot", "details", "user", "target", "host"};
+    private static final String[] FIELD_NAMES = {"id", "action", "bot", "details", "user", "target", "host"};
 
-    private ApprovalMessage(Map<String, String> f, long expSeconds, byte[] raw) {
-        this.f = f;
+    private ApprovalMessage(Map<String, String> fields, long expSeconds, byte[] raw) {
+        this.fields = fields;
         this.expSeconds = expSeconds;
         this.raw = raw;
     }
@@ -48,12 +48,12 @@ public final class ApprovalMessage {
     /** Reads the message bytes. Throws Json.ParseException when they are not a JSON object. */
     public static ApprovalMessage parse(byte[] raw) {
         Map<String, Object> m = Json.parseObject(new String(raw, StandardCharsets.UTF_8));
-        Map<String, String> f = new LinkedHashMap<>();
-        for (String k : FIELDS) {
-            if (m.get(k) instanceof String) f.put(k, (String) m.get(k));
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String k : FIELD_NAMES) {
+            if (m.get(k) instanceof String) fields.put(k, (String) m.get(k));
         }
         // No expiry reads as long expired, so such a request can never be approved.
-        return new ApprovalMessage(Collections.unmodifiableMap(f), Json.num(m, "exp", 0),
+        return new ApprovalMessage(Collections.unmodifiableMap(fields), Json.num(m, "exp", 0),
                 raw.clone());
     }
 
@@ -64,8 +64,8 @@ public final class ApprovalMessage {
 
     /** The prompt's title, e.g. "Approve sudo for deploy-bot?". */
     public String title() {
-        String action = f.getOrDefault("action", "");
-        String bot = f.getOrDefault("bot", "");
+        String action = fields.getOrDefault("action", "");
+        String bot = fields.getOrDefault("bot", "");
         return "Approve " + (action.isEmpty() ? "this request" : action)
                 + (bot.isEmpty() ? "" : " for " + bot) + "?";
     }

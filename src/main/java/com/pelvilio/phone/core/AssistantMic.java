@@ -71,19 +71,19 @@ public final class AssistantMic {
 
     /** Runs the callback now if the mic is free for this assistant,
      *  otherwise keeps it until the current holder lets go. */
-    public void whenReady(Object service, Runnable stopped) {
+    public void whenReady(Object service, Runnable onReady) {
         synchronized (this) {
             if (assistant != service) return;
             if (recorder == null && !page) {
                 // fall through and tell them right away
             } else {
                 // Only one callback is kept; a later call replaces an earlier one.
-                ready = stopped;
+                ready = onReady;
                 return;
             }
         }
         // Runs outside the monitor.
-        stopped.run();
+        onReady.run();
     }
 
     public void releasedRecorder(Object token) {

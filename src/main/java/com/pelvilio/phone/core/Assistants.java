@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -156,7 +157,7 @@ public final class Assistants {
         if (modelId == null) {
             modelId = "";
         }
-        String m = modelId.toLowerCase(java.util.Locale.ROOT);
+        String m = modelId.toLowerCase(Locale.ROOT);
         int slash = m.lastIndexOf('/');
         if (slash >= 0) {
             m = m.substring(slash + 1);
@@ -195,7 +196,7 @@ public final class Assistants {
             return "";
         }
         if (ACRONYM.contains(base)) {
-            return base.toUpperCase(java.util.Locale.ROOT);
+            return base.toUpperCase(Locale.ROOT);
         }
         return Character.toUpperCase(base.charAt(0)) + base.substring(1);
     }
@@ -250,7 +251,7 @@ public final class Assistants {
         if (KIND_GBOT1.equals(b.kind) || KIND_DOT.equals(b.kind)) {
             return true;
         }
-        String id = (b.model + " " + b.provider).toLowerCase(java.util.Locale.ROOT);
+        String id = (b.model + " " + b.provider).toLowerCase(Locale.ROOT);
         for (String needle : new String[]{"claude", "opus", "sonnet", "haiku", "gpt", "codex",
                 "openai", "gemini", "neon", "grok", "gbot"}) {
             if (id.contains(needle)) return true;
@@ -271,7 +272,7 @@ public final class Assistants {
     /** A bot's wake-word id: its key in lower case with '-' turned into
      *  '_', at most 32 characters. */
     public static String idFor(Bot b) {
-        String key = b.key().toLowerCase(java.util.Locale.ROOT).replace('-', '_');
+        String key = b.key().toLowerCase(Locale.ROOT).replace('-', '_');
         if (key.length() > 32) {
             key = key.substring(0, 32);
         }
@@ -356,7 +357,7 @@ public final class Assistants {
                 && WakeWords.spokenForm(tr.phrase).equals(WakeWords.spokenForm(n.phrase));
             entries.add(new Hub.Entry(n.id, n.phrase, n.phrase,
                 KIND_THREAD.equals(n.bot.kind) ? n.bot.threadId : null, means,
-                match ? tr.threshold : 0.15, match ? tr.boost : 1.5,
+                match ? tr.threshold : Hub.DEFAULT_THRESHOLD, match ? tr.boost : Hub.DEFAULT_BOOST,
                 linkReachable == null || !linkReachable.contains(n.bot.key())));
         }
         return new Hub.Settings(on, entries);

@@ -3,6 +3,7 @@ package com.pelvilio.phone.core;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -164,7 +165,7 @@ public final class Hub {
 
     /** A wake id for a phrase: [a-z0-9_], 1 to 32 characters. */
     public static String slugFor(String phrase) {
-        String slug = WakeWords.normalizePhrase(phrase).toLowerCase(java.util.Locale.ROOT)
+        String slug = WakeWords.normalizePhrase(phrase).toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", "_").replaceAll("^_+|_+$", "");
         if (slug.length() > 32) slug = slug.substring(0, 32);
         return slug.isEmpty() ? "wake" : slug;

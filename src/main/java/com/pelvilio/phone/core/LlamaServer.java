@@ -88,15 +88,14 @@ public final class LlamaServer {
             messages.add(Json.map("role", "system", "content", system));
         }
         messages.add(Json.map("role", "user", "content", user));
-        Map<String, Object> b = Json.map(
+        return Json.write(Json.map(
             "messages", messages,
             "max_tokens", (long) maxTokens,
             "stream", false,
             "temperature", 0.7,
             // Turns off the chat template's thinking mode.
             "chat_template_kwargs", Json.map("enable_thinking", false)
-        );
-        return Json.write(b);
+        ));
     }
 
     public static String replyText(String responseJson) {
@@ -106,8 +105,8 @@ public final class LlamaServer {
             // failed cast.
             Object choices = Json.parseObject(responseJson).get("choices");
             if (choices instanceof List && !((List<Object>) choices).isEmpty()) {
-                Map<String, Object> first = Json.obj((Map<String, Object>) ((List<Object>) choices).get(0), "message");
-                return first == null ? null : Json.str(first, "content", null);
+                Map<String, Object> message = Json.obj((Map<String, Object>) ((List<Object>) choices).get(0), "message");
+                return message == null ? null : Json.str(message, "content", null);
             }
         } catch (RuntimeException ignored) {}
         return null;

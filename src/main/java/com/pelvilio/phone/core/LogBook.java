@@ -85,9 +85,7 @@ public final class LogBook {
         for (String line : text.split("\n")) {
             if (line.trim().isEmpty()) continue;
             try {
-                @SuppressWarnings("unchecked")
-                Entry e = Entry.fromMap(Json.parseObject(line));
-                items.add(e);
+                items.add(Entry.fromMap(Json.parseObject(line)));
             } catch (RuntimeException ignored) {
                 // An unreadable line is simply skipped.
             }

@@ -125,7 +125,7 @@ public final class ModelDownload {
         conn.setConnectTimeout(20_000);
         conn.setReadTimeout(60_000);
         conn.setInstanceFollowRedirects(true);
-        conn.setRequestProperty("User-Agent", "PelviLio-Phone/" + "2.3.9");
+        conn.setRequestProperty("User-Agent", "PelviLio-Phone/" + Wire.APP_VERSION);
         // For example, a partial of 500000000 bytes asks for bytes=500000000-, which is the rest
         // of the file.
         if (have > 0) conn.setRequestProperty("Range", "bytes=" + have + "-");

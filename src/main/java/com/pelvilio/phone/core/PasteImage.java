@@ -44,7 +44,7 @@ public final class PasteImage {
         }
         // Trim and lowercase before cutting at ';', so "IMAGE/PNG; x=1" reduces to "image/png".
         // The membership test below is exact.
-        String bare = mime.trim().toLowerCase(java.util.Locale.ROOT);
+        String bare = mime.trim().toLowerCase(Locale.ROOT);
         int semi = bare.indexOf(';');
         if (semi >= 0) {
             bare = bare.substring(0, semi).trim();
@@ -77,7 +77,7 @@ public final class PasteImage {
     static String normal(String mime) {
         // Same normalization as accepted(), but mime must be non-null. pick() calls this only
         // after accepted() returns true.
-        String bare = mime.trim().toLowerCase(java.util.Locale.ROOT);
+        String bare = mime.trim().toLowerCase(Locale.ROOT);
         int semi = bare.indexOf(';');
         return semi >= 0 ? bare.substring(0, semi).trim() : bare;
     }

@@ -37,17 +37,17 @@ public final class RecognizerPick {
      *
      * @param flattened         {@code ComponentName.flattenToString()}s of every
      *                          installed recognition service (maybe null or empty)
-     * @param crushBlockedPkg   package to exclude from the pick
+     * @param excludedPkg       package to exclude from the pick
      */
-    public static String pick(List<String> flattened, String crushBlockedPkg) {
+    public static String pick(List<String> flattened, String excludedPkg) {
         String best = null;
         int bestRank = Integer.MAX_VALUE;
         for (String c : (flattened == null ? new ArrayList<String>() : flattened)) {
             // Entries without '/' are skipped, since the package cannot be split off.
             if (c == null || !c.contains("/")) continue;
             String pkg = c.substring(0, c.indexOf('/'));
-            // A null crushBlockedPkg matches nothing, so nothing is excluded.
-            if (pkg.equals(crushBlockedPkg)) continue;
+            // A null excludedPkg matches nothing, so nothing is excluded.
+            if (pkg.equals(excludedPkg)) continue;
             int r = rank(pkg);
             // Strict "<" keeps the first entry among equal ranks.
             if (r < bestRank) { bestRank = r; best = c; }

@@ -105,17 +105,17 @@ public final class RecordPlan {
      * rounded to a multiple of 16 (at least 16). A non-positive size falls
      * back to 720x1280.
      *
-     * @param fovW source width
-     * @param fovH source height
+     * @param srcW source width
+     * @param srcH source height
      * @return {width, height}, oriented like the source
      */
-    public static int[] videoSize(int fovW, int fovH) {
-        if (fovW <= 0 || fovH <= 0) {
+    public static int[] videoSize(int srcW, int srcH) {
+        if (srcW <= 0 || srcH <= 0) {
             // 720 * 16 / 9 = 1280 in integer math, giving 720x1280.
             return new int[] {SHORT_SIDE, SHORT_SIDE * 16 / 9};   // portrait fallback
         }
-        int shortSrc = Math.min(fovW, fovH);
-        int longSrc = Math.max(fovW, fovH);
+        int shortSrc = Math.min(srcW, srcH);
+        int longSrc = Math.max(srcW, srcH);
         // The short side is never scaled up. A source smaller than 720 keeps its own short side.
         double shortTarget = Math.min(SHORT_SIDE, shortSrc);
         int short16 = round16(shortTarget);
@@ -126,7 +126,7 @@ public final class RecordPlan {
         if (short16 < 16) short16 = 16;
         if (long16 < 16) long16 = 16;
         // width is the short side for a portrait source, the long side for a landscape one.
-        return fovW <= fovH ? new int[] {short16, long16} : new int[] {long16, short16};
+        return srcW <= srcH ? new int[] {short16, long16} : new int[] {long16, short16};
     }
 
     /** Rounds {@code v} to the nearest multiple of 16. */

@@ -17,10 +17,10 @@ import java.util.regex.Pattern;
  */
 public final class RunPlan {
 
+    public static final int MAX_STEPS = 40;
     /**
      * Upper bound on a run's whole budget. parse lowers any larger or non-positive budget to this.
      */
-    public static final int MAX_STEPS = 40;
     public static final long MAX_TOTAL_MS = 60_000;
     public static final long DEFAULT_WAIT_MS = 5_000;
     public static final long MAX_WAIT_MS = 15_000;
@@ -529,11 +529,11 @@ public final class RunPlan {
     }
 
     /**
-     * True when {@code payEnabled} is set or {@code paused} is null. {@code args} is not
+     * True when {@code moneyApproved} is set or {@code paused} is null. {@code args} is not
      * consulted.
      */
-    public static boolean allowed(boolean payEnabled, Map<String, Object> args, String paused) {
-        return payEnabled || paused == null;
+    public static boolean allowed(boolean moneyApproved, Map<String, Object> args, String paused) {
+        return moneyApproved || paused == null;
     }
 
     /** True when a swipe barely moved, and so is a tap in intent. */

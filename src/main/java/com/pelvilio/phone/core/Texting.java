@@ -147,11 +147,11 @@ public final class Texting {
 
     /** A contact listed twice with the same number counts once. */
     private static void addOnce(List<Contact> list, Contact c) {
-        for (Contact o : list) if (same(o).equals(same(c))) return;
+        for (Contact o : list) if (dedupKey(o).equals(dedupKey(c))) return;
         list.add(c);
     }
 
-    private static String same(Contact c) {
+    private static String dedupKey(Contact c) {
         return fold(c.name == null ? "" : c.name) + "|" + shown(c);
     }
 

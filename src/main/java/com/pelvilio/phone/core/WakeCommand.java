@@ -1,9 +1,14 @@
 package com.pelvilio.phone.core;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** Listening Mode: turns a wake-phrase + spoken-command utterance into a voice
@@ -41,24 +46,24 @@ public final class WakeCommand {
      */
     public static final long EXPIRE_MS = 15000L;
 
-    /** Strip leading addressing filler and the wake label, plus any filler or
-     *  "please" right after it: "hey Dot, status" and "Dot status" both become
-     *  "status". Returns empty when the label isn't spoken up front. */
-    private static final java.util.Set<String> LEAD =
-            new java.util.HashSet<>(java.util.Arrays.asList("HEY", "HI", "OK", "OKAY",
-                    "YO", "AND", "UM", "UH", "SO"));
-
     /**
      * LEAD entries and the "PLEASE" check must be upper case, because tokens come from
      * normalizePhrase, which upper-cases.
      */
+    private static final Set<String> LEAD =
+            new HashSet<>(Arrays.asList("HEY", "HI", "OK", "OKAY",
+                    "YO", "AND", "UM", "UH", "SO"));
+
+    /** Strip leading addressing filler and the wake label, plus any filler or
+     *  "please" right after it: "hey Dot, status" and "Dot status" both become
+     *  "status". Returns empty when the label isn't spoken up front. */
     public static String stripName(String said, String label) {
-        java.util.List<String> s = new java.util.ArrayList<>(java.util.Arrays
+        List<String> s = new ArrayList<>(Arrays
                 .asList(WakeWords.normalizePhrase(said).split(" ")));
         // An empty or punctuation-only utterance splits to one empty token. Removing it leaves an
         // empty list, so the result is "".
         s.removeIf(String::isEmpty);
-        java.util.List<String> name = new java.util.ArrayList<>(java.util.Arrays
+        List<String> name = new ArrayList<>(Arrays
                 .asList(WakeWords.spokenForm(label).split(" ")));
         // The squashed form also matches transcripts that join or split the label differently. For
         // label "GBot" the spoken form is "G BOT" and the squashed form is "GBOT", so "g bot",
@@ -81,8 +86,7 @@ public final class WakeCommand {
         return String.join(" ", s.subList(j, s.size())).toLowerCase(Locale.ROOT);
     }
 
-    private static boolean matchAt(java.util.List<String> s, int i,
-                                   java.util.List<String> seq) {
+    private static boolean matchAt(List<String> s, int i, List<String> seq) {
         // The bounds check comes first, so a label longer than the remaining words fails instead
         // of indexing past the end.
         if (i + seq.size() > s.size()) return false;

@@ -172,7 +172,8 @@ public final class WakeWords {
         for (Spec s : specs) {
             // A tolerance compares the doubles against the 0.15 / 1.5 defaults. Customizing either
             // value keeps the spec as it is.
-            boolean defaulted = Math.abs(s.threshold - 0.15) < 1e-9 && Math.abs(s.boost - 1.5) < 1e-9;
+            boolean defaulted = Math.abs(s.threshold - Hub.DEFAULT_THRESHOLD) < 1e-9
+                    && Math.abs(s.boost - Hub.DEFAULT_BOOST) < 1e-9;
             int pieces = bpe.encode(spokenForm(s.phrase)).size();
             // pieces > 0 leaves phrases that don't encode at all untouched.
             out.add(defaulted && pieces > 0 && pieces <= SHORT_PIECES

@@ -121,8 +121,8 @@ public final class Wire {
     }
 
     /** POST /assistant/wait — body {turn_id, wait, after_seq}; wait is clamped to 1..60. */
-    public Map<String, Object> assistantWait(String wake, int wait, int afterSeq) throws IOException {
-        return post("/assistant/wait", Json.map("turn_id", wake,
+    public Map<String, Object> assistantWait(String turnId, int wait, int afterSeq) throws IOException {
+        return post("/assistant/wait", Json.map("turn_id", turnId,
                 "wait", Math.max(1, Math.min(60, wait)), "after_seq", Math.max(0, afterSeq)),
                 true, (wait + 20) * 1000);
     }

@@ -28,9 +28,9 @@ public class ApprovalMessageTest {
                 + "\"user\":\"ci\",\"target\":\"root\",\"host\":\"box\",\"exp\":1000,\"extra\":\"x\"}")
                 .getBytes(StandardCharsets.UTF_8);
         ApprovalMessage m = ApprovalMessage.parse(raw);
-        assertEquals("r1", m.f.get("id"));
-        assertEquals("apt upgrade", m.f.get("details"));
-        assertNull(m.f.get("extra"));
+        assertEquals("r1", m.fields.get("id"));
+        assertEquals("apt upgrade", m.fields.get("details"));
+        assertNull(m.fields.get("extra"));
         assertEquals("Approve sudo for deploy?", m.title());
         assertEquals(10, m.secondsLeft(990_000));
         assertEquals(0, m.secondsLeft(999_500));
@@ -40,7 +40,7 @@ public class ApprovalMessageTest {
 
         // No id reads as null (the request is then refused); no expiry is already expired.
         ApprovalMessage bare = ApprovalMessage.parse("{\"id\":7}".getBytes(StandardCharsets.UTF_8));
-        assertNull(bare.f.get("id"));
+        assertNull(bare.fields.get("id"));
         assertTrue(bare.secondsLeft(System.currentTimeMillis()) <= 0);
         assertEquals("Approve this request?", bare.title());
         try {
