@@ -74,7 +74,7 @@ final class AmbientAsr implements AmbientTap.Transcriber {
         if (!AmbientTap.ready(c) || !ready(c)) return null;
         String d = dir(c).getAbsolutePath() + "/";
         OnlineRecognizerConfig cfg = new OnlineRecognizerConfig();
-        cfg.featConfig.sampleRate = 16000;
+        cfg.featConfig.sampleRate = VoiceHub.RATE;
         cfg.modelConfig.transducer.encoder =
                 d + "encoder-epoch-99-avg-1.int8.onnx";
         cfg.modelConfig.transducer.decoder =
@@ -106,12 +106,12 @@ final class AmbientAsr implements AmbientTap.Transcriber {
     private static final float[] TAIL = new float[6400];
 
     @Override
-    public String transcribe(float[] pcm16k, int n) {
+    public String transcribe(float[] pcm16k, int sampleRate) {
         // One-shot decode of the chunk followed by the silent tail pad.
         OnlineStream s = rec.createStream("");
         try {
-            s.acceptWaveform(pcm16k, n);
-            s.acceptWaveform(TAIL, n);
+            s.acceptWaveform(pcm16k, sampleRate);
+            s.acceptWaveform(TAIL, sampleRate);
             // Marks the end of input so the remaining frames can be decoded; the loop runs until
             // no frames are left.
             s.inputFinished();

@@ -27,11 +27,11 @@ final class AmbientTap {
     private AmbientTap() {}
 
     /** Speech to text. AmbientAsr sets {@link #transcriber} once its model is loaded. */
-    interface Transcriber { String transcribe(float[] pcm16k, int n); }
+    interface Transcriber { String transcribe(float[] pcm16k, int sampleRate); }
     static volatile Transcriber transcriber;
 
     /** The listener's sample rate. */
-    private static final int RATE = 16000;
+    private static final int RATE = VoiceHub.RATE;
 
     /** Wakes waiting for the utterance that carries their command, oldest first. */
     private static final List<WakeCommand.Pending> PENDING = new ArrayList<>();

@@ -346,9 +346,9 @@ public class AssistantsActivity extends Activity {
   }
 
   private int hits(
-      String id, String phrase, double sensitivity, double threshold, List<float[]> takes) {
+      String id, String phrase, double sensitivity, double threshold, List<float[]> clips) {
     try {
-      return VoiceHub.hits(this, id, phrase, sensitivity, threshold, takes);
+      return VoiceHub.hits(this, id, phrase, sensitivity, threshold, clips);
     } catch (Exception e) {
       // A detection error counts as 0 hits. On the takes that fails training, and on room pieces
       // it counts as no false trigger.

@@ -9,7 +9,11 @@ import com.pelvilio.phone.core.Json;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /// The phone's keeper of the agents list.
 ///
@@ -144,52 +148,52 @@ final class AssistantsStore {
 
     // Per-phrase tweaks ride in one json pref each. A corrupt one reads as
     // empty.
-    static java.util.Map<String, Object> obj(Context c, String key) {
+    static Map<String, Object> obj(Context c, String key) {
         try {
             Object o = Json.parse(prefs(c).getString(key, "{}"));
             // JSON that is not an object also reads as empty. The setters edit the returned map
             // and write it back whole.
-            if (o instanceof java.util.Map) return (java.util.Map<String, Object>) o;
+            if (o instanceof Map) return (Map<String, Object>) o;
         } catch (RuntimeException ignored) {}
-        return new java.util.HashMap<>();
+        return new HashMap<>();
     }
 
-    static java.util.Map<String, String> custom(Context c) {
-        java.util.Map<String, String> out = new java.util.HashMap<>();
-        for (java.util.Map.Entry<String, Object> e : obj(c, "custom").entrySet())
+    static Map<String, String> custom(Context c) {
+        Map<String, String> out = new HashMap<>();
+        for (Map.Entry<String, Object> e : obj(c, "custom").entrySet())
             if (e.getValue() instanceof String) out.put(e.getKey(), (String) e.getValue());
         return out;
     }
 
-    static void setCustom(Context c, String phrase, String text) {
-        java.util.Map<String, Object> all = obj(c, "custom");
+    static void setCustom(Context c, String botKey, String text) {
+        Map<String, Object> all = obj(c, "custom");
         String t = Assistants.cleanCustom(text);
         // If cleaning leaves the text empty, the custom text is removed rather than stored empty.
-        if (t.isEmpty()) all.remove(phrase); else all.put(phrase, t);
+        if (t.isEmpty()) all.remove(botKey); else all.put(botKey, t);
         prefs(c).edit().putString("custom", Json.write(all)).apply();
         changed();
     }
 
     /// Phrases the owner switched off. Absent means on.
-    static java.util.Set<String> off(Context c) {
+    static Set<String> off(Context c) {
         // The set is copied because the set returned by getStringSet must not be modified.
-        return new java.util.HashSet<>(prefs(c).getStringSet("off", new java.util.HashSet<>()));
+        return new HashSet<>(prefs(c).getStringSet("off", new HashSet<>()));
     }
 
-    static void setOn(Context c, String phrase, boolean on) {
-        java.util.Set<String> all = off(c);
-        if (on) all.remove(phrase); else all.add(phrase);
+    static void setOn(Context c, String botKey, boolean on) {
+        Set<String> all = off(c);
+        if (on) all.remove(botKey); else all.add(botKey);
         prefs(c).edit().putStringSet("off", all).apply();
         changed();
     }
 
     /// The trained settings per phrase: the stored phrase plus its threshold
     /// and boost. Entries missing either number are skipped.
-    static java.util.Map<String, Assistants.Trained> trained(Context c) {
-        java.util.Map<String, Assistants.Trained> out = new java.util.HashMap<>();
-        for (java.util.Map.Entry<String, Object> e : obj(c, "trained").entrySet()) {
-            if (!(e.getValue() instanceof java.util.Map)) continue;
-            java.util.Map<?, ?> v = (java.util.Map<?, ?>) e.getValue();
+    static Map<String, Assistants.Trained> trained(Context c) {
+        Map<String, Assistants.Trained> out = new HashMap<>();
+        for (Map.Entry<String, Object> e : obj(c, "trained").entrySet()) {
+            if (!(e.getValue() instanceof Map)) continue;
+            Map<?, ?> v = (Map<?, ?>) e.getValue();
             // The phrase defaults to "" when it is missing. Only the two numbers decide whether an
             // entry is kept.
             Object t = v.get("threshold"), b = v.get("boost");
@@ -202,13 +206,13 @@ final class AssistantsStore {
     }
 
     /// Set or clear one phrase's training (null clears, like setCustom's empty).
-    static void setTrained(Context c, String phrase, String voicePrint,
+    static void setTrained(Context c, String botKey, String trainedPhrase,
                            double threshold, double boost) {
-        java.util.Map<String, Object> all = obj(c, "trained");
-        // The voice print is stored under "phrase". A null clears the whole entry, and threshold
+        Map<String, Object> all = obj(c, "trained");
+        // The trained phrase is stored under "phrase". A null clears the whole entry, and threshold
         // and boost are then ignored.
-        if (voicePrint == null) all.remove(phrase);
-        else all.put(phrase, Json.map("phrase", voicePrint,
+        if (trainedPhrase == null) all.remove(botKey);
+        else all.put(botKey, Json.map("phrase", trainedPhrase,
             "threshold", threshold, "boost", boost));
         prefs(c).edit().putString("trained", Json.write(all)).apply();
         changed();

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.media.AudioRecord;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import com.pelvilio.phone.core.AssistantMic;
 import com.pelvilio.phone.core.Hub;
@@ -31,7 +33,6 @@ import com.k2fsa.sherpa.onnx.Vad;
 public final class HubService extends Service {
     static final String ACT_START = "start", ACT_STOP = "stop", ACT_TEST = "test";
     static final String ACT_PAUSE = "pause", ACT_RESUME = "resume";
-    private static final int NOTIF = 1;
 
     /** Bumped to make the listener rebuild with the current configuration. */
     static final java.util.concurrent.atomic.AtomicLong configRevision =
@@ -89,11 +90,11 @@ public final class HubService extends Service {
         if (reason != null) i.putExtra("reason", reason);
         // A stop or pause while the hub is not listening must not
         // promote to a foreground service.
-        boolean needs = ACT_STOP.equals(action) || ACT_PAUSE.equals(action)
+        boolean stopPauseOrResume = ACT_STOP.equals(action) || ACT_PAUSE.equals(action)
                 || ACT_RESUME.equals(action);
         // Resume always goes through startForegroundService. Stop and pause use a plain start only
         // while nothing is listening; while listening the service is already in the foreground.
-        if (needs && !listening && !ACT_RESUME.equals(action)) {
+        if (stopPauseOrResume && !listening && !ACT_RESUME.equals(action)) {
             ctx.startService(i);
         } else ctx.startForegroundService(i);
     }
@@ -151,7 +152,7 @@ public final class HubService extends Service {
             // for a fixed 15 minutes and resumes on its own when they
             // pass (the listen loop checks userPausedUntil). No screen
             // auto-resume.
-            userPausedUntil = System.currentTimeMillis() + 15 * 60 * 1000L;
+            userPausedUntil = System.currentTimeMillis() + StatusNotification.PAUSE_MS;
             note("paused 15 min from the notification");
             pause("user", "Paused for 15 min");
             return START_STICKY;
@@ -191,14 +192,14 @@ public final class HubService extends Service {
 
     private void foreground() {
         fg = true;
-        android.app.Notification n = StatusNotification.build(this);
+        Notification n = StatusNotification.build(this);
         try {
             // API 30 and later take the microphone type here, which the platform requires for mic
             // capture from a foreground service.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
-                startForeground(NOTIF, n,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                startForeground(StatusNotification.ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            } else startForeground(NOTIF, n);
+            } else startForeground(StatusNotification.ID, n);
         } catch (RuntimeException e) {
             // A foreground start can be refused. Propagate so the
             // caller falls through to needsTap().
@@ -211,7 +212,7 @@ public final class HubService extends Service {
     private void registerScreen() {
         // Registered once per service instance; repeated starts keep the same receiver.
         if (screen != null) return;
-        screen = new android.content.BroadcastReceiver() {
+        screen = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 // A user pause must survive screen events too: the
                 // 15-min chip yields the mic regardless, and a
@@ -238,7 +239,7 @@ public final class HubService extends Service {
         // Honor a screen already off when listening starts: without
         // this the pause waits for the next screen-off, which never
         // comes if it was already off when they turned listening on.
-        android.os.PowerManager pm = getSystemService(android.os.PowerManager.class);
+        PowerManager pm = getSystemService(PowerManager.class);
         if (pm != null && !pm.isInteractive()
                 && !AmbientTap.listenScreenOff(this)) {
             pause("screen", "Paused: screen off");
@@ -333,8 +334,8 @@ public final class HubService extends Service {
                 || HubService.consoleInFront
                 || VoiceHub.voice.pageClaimed()
                 || "call".equals(s.pauseReason) || "user".equals(s.pauseReason)) return;
-        android.os.PowerManager pm =
-                s.getSystemService(android.os.PowerManager.class);
+        PowerManager pm =
+                s.getSystemService(PowerManager.class);
         if (pm != null && !pm.isInteractive()
                 && !AmbientTap.listenScreenOff(s)) return;
         s.paused = false; s.pauseReason = "";
@@ -396,7 +397,7 @@ public final class HubService extends Service {
             vad = VoiceHub.vad(this);
             stream = spotter.createStream("");
 
-            final int RATE = 16000, BLOCK = 512;
+            final int RATE = VoiceHub.RATE, BLOCK = VoiceHub.FRAME;
             short[] audio = new short[BLOCK];
             java.util.ArrayDeque<float[]> preRoll = new java.util.ArrayDeque<>();
             boolean inSpeech = false;
@@ -428,33 +429,33 @@ public final class HubService extends Service {
                         status = "Listening"; changed();
                         // fall through: the start path below relistens
                     } else {
-                    // Lift a pause that nothing ended.
-                    if (ListenGuard.stuckPause(now, pausedAt,
-                            pauseReason, busy)) {
-                        note("lifted a pause nobody ended ("
-                                + pauseReason + ")");
-                        paused = false; pauseReason = "";
-                        pausedAt = 0;
-                        status = "Listening"; changed();
-                        // fall through to the start path below
-                    } else {
-                        if (recording) {
-                            rec.stop(); rec.release(); rec = null;
-                            recording = false;
-                            nativeMic.releasedRecorder(
-                                    Thread.currentThread());
-                            listening = false;
-                            changed();
+                        // Lift a pause that nothing ended.
+                        if (ListenGuard.stuckPause(now, pausedAt,
+                                pauseReason, busy)) {
+                            note("lifted a pause nobody ended ("
+                                    + pauseReason + ")");
+                            paused = false; pauseReason = "";
+                            pausedAt = 0;
+                            status = "Listening"; changed();
+                            // fall through to the start path below
+                        } else {
+                            if (recording) {
+                                rec.stop(); rec.release(); rec = null;
+                                recording = false;
+                                nativeMic.releasedRecorder(
+                                        Thread.currentThread());
+                                listening = false;
+                                changed();
+                            }
+                            Thread.sleep(250);
+                            continue;
                         }
-                        Thread.sleep(250);
-                        continue;
-                    }
                     }
                 }
 
                 // Another app can silence the microphone without an
                 // error: after a stretch of all-zero audio re-open it,
-                // and after three in a row in a row ask for a tap.
+                // and after three in a row ask for a tap.
                 if (recording && !paused && !busy
                         && ListenGuard.silenced(now, lastAudioAt, false)) {
                     HITS.merge("mic_silenced", 1, Integer::sum);
@@ -685,7 +686,7 @@ public final class HubService extends Service {
                 .putExtra("com.pelvilio.phone.LABEL", r.entry.label)
                 .putExtra("com.pelvilio.phone.DOT", "dot".equals(r.route))
                 .putExtra("com.pelvilio.phone.FROM_HUB", true)
-                .putExtra("com.pelvilio.phone.INTERNAL_TOKEN",
+                .putExtra(VoiceHub.EXTRA_INTERNAL_TOKEN,
                         VoiceHub.internalToken());
         // Prefer the voice interaction session when it is running.
         PhoneVoiceInteractionService vis = PhoneVoiceInteractionService.instance;
@@ -695,7 +696,7 @@ public final class HubService extends Service {
             a.putString("com.pelvilio.phone.LABEL", r.entry.label);
             a.putBoolean("com.pelvilio.phone.FROM_HUB", true);
             a.putBoolean("com.pelvilio.phone.DOT", "dot".equals(r.route));
-            a.putString("com.pelvilio.phone.INTERNAL_TOKEN",
+            a.putString(VoiceHub.EXTRA_INTERNAL_TOKEN,
                     VoiceHub.internalToken());
             try {
                 // On success the activity path is skipped; a failure falls through to the activity

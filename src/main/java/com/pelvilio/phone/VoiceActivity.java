@@ -263,10 +263,10 @@ public final class VoiceActivity extends Activity {
     dot.setVisibility(VoiceHub.dotAvailable(this) ? View.VISIBLE : View.GONE);
     // While dot_conflict holds, the Dot switch is disabled and shown as off, whatever the stored
     // setting is.
-    boolean holds = Json.bool(state, "dot_conflict", false);
-    dot.setEnabled(!holds);
-    dot.setChecked(!holds && VoiceHub.dotEnabled(this));
-    dot.setText(holds ? "Free a wake word slot and reserve Dot for ChatGPT"
+    boolean dotConflict = Json.bool(state, "dot_conflict", false);
+    dot.setEnabled(!dotConflict);
+    dot.setChecked(!dotConflict && VoiceHub.dotEnabled(this));
+    dot.setText(dotConflict ? "Free a wake word slot and reserve Dot for ChatGPT"
         : "Say Dot for ChatGPT");
     screenOff.setChecked(Json.bool(state, "screen_off", false));
     test.setChecked(HubService.testMode);

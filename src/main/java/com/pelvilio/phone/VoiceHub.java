@@ -334,10 +334,10 @@ final class VoiceHub {
 
     /** A spotter over just this phrase and the number of pieces in
      *  which it detects. */
-    static int hits(Context ctx, String id, String label, double threshold,
-                    double boost, List<float[]> pieces) throws Exception {
+    static int hits(Context ctx, String id, String phrase, double boost,
+                    double threshold, List<float[]> pieces) throws Exception {
         List<WakeWords.Spec> one = new ArrayList<>();
-        one.add(new WakeWords.Spec(id, label, threshold, boost));
+        one.add(new WakeWords.Spec(id, phrase, boost, threshold));
         KeywordSpotter spotter = spotter(ctx, one);
         int count = 0;
         try {
