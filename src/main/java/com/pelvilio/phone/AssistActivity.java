@@ -169,7 +169,7 @@ public final class AssistActivity extends Activity {
         // inset.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             final int bottomInset;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 bottomInset = insets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.ime()

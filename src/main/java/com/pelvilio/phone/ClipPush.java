@@ -60,12 +60,12 @@ final class ClipPush {
         boolean hidden = Json.bool(item, "hidden", false);
         new Thread(() -> {
             String err;
-            String ok;
+            String message;
             try {
                 new Wire(Store.base(app), Store.token(app))
                     .clip(Collections.singletonList(item));
                 err = null;
-                ok = hidden
+                message = hidden
                     ? "Hidden: it looked like " + Json.str(item, "why", "a secret")
                         + ". Only a note was sent, not the text."
                     : "Sent to your assistants.";
@@ -73,18 +73,18 @@ final class ClipPush {
                 // The server's plain message is preferred. Otherwise the status code is shown, as
                 // in "Not sent (403)."
                 err = e.error;
-                ok = e.plain != null && !e.plain.isEmpty()
+                message = e.plain != null && !e.plain.isEmpty()
                     ? e.plain : "Not sent (" + e.status + ").";
             } catch (Exception e) {
                 err = "failed";
-                ok = "Not sent: no connection.";
+                message = "Not sent: no connection.";
             }
             // The log says whether the item went out hidden.
             Store.addLog(app, new LogBook.Entry(System.currentTimeMillis(),
                 "clipboard sent \u00b7 " + source + (hidden ? " \u00b7 hidden" : ""),
                 Json.num(item, "chars", 0), err));
             // This is an effectively final copy, so the lambda can capture it.
-            String finalMsg = ok;
+            String finalMsg = message;
             ui.post(() -> done.done(finalMsg));
         }, "clip-send").start();
     }
@@ -94,7 +94,7 @@ final class ClipPush {
     /// The write happens on the main thread, and the caller waits up to five
     /// seconds for its result, so a failure is thrown rather than answered
     /// as a success.
-    static java.util.Map<String, Object> set(Context ctx, java.util.Map<String, Object> a)
+    static Map<String, Object> set(Context ctx, Map<String, Object> a)
             throws Exception {
         String text = Json.str(a, "text", "");
         if (text.isEmpty()) throw new OpError("bad_args", "clipboard_set needs text.");
@@ -106,7 +106,7 @@ final class ClipPush {
         java.util.concurrent.atomic.AtomicReference<String> failed = new java.util.concurrent.atomic.AtomicReference<>();
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         // The clipboard is written on the main thread while this thread waits on the latch.
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 ClipboardManager cm = ctx.getSystemService(ClipboardManager.class);
                 if (cm == null) { failed.set("No clipboard on this phone."); return; }

@@ -188,7 +188,7 @@ final class Downloads {
         void done(String b64, String err) {
             if (err != null) { toast(a, err); return; }
             byte[] bytes;
-            try { bytes = Base64.decode(b64, 0); }
+            try { bytes = Base64.decode(b64, Base64.DEFAULT); }
             catch (IllegalArgumentException e) {
                 toast(a, "Could not save the download."); return;
             }

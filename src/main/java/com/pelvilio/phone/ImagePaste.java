@@ -90,8 +90,7 @@ final class ImagePaste {
         int total = 0;
         while ((read = in.read(buffer)) > 0) {
           total += read;
-          // 15 MB
-          if (total > 15728640) {
+          if (total > PasteImage.MAX_BYTES) {
             error = "That picture is over 15 MB.";
             break;
           }

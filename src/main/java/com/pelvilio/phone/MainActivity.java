@@ -103,7 +103,8 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
         root = new FrameLayout(this);
         root.setBackgroundColor(BG);
         holder = new FrameLayout(this);
-        root.addView(holder, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(holder, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((v, insets) -> applyInsets(insets));
 
         flow = new SwitchFlow(this, () -> { if (bridge != null) bridge.pushState(); });
@@ -264,7 +265,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
         });
     }
 
-    private static final String UA_TAG = " PelviLioPhone/2.3.9";
+    private static final String UA_TAG = " PelviLioPhone/" + Wire.APP_VERSION;
 
     /**
      * Set when a page asks for viewport-fit=cover but env(safe-area-inset-top)
@@ -318,7 +319,8 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
             Downloads.start(MainActivity.this, web, url, ua, cd, mime));
 
         bridge = new PhoneBridge(this, web, flow, this);
-        holder.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(web, 0, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /** Where each navigation goes; true when it is handled outside the WebView. */
@@ -548,7 +550,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "PelviLio-Phone/2.3.9");
+            c.setRequestProperty("User-Agent", "PelviLio-Phone/" + Wire.APP_VERSION);
             if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
             byte[] out = body.getBytes(StandardCharsets.UTF_8);
             try (OutputStream o = c.getOutputStream()) { o.write(out); }
@@ -580,7 +582,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
         pasteChip.setOnClickListener(v -> ImagePaste.pasteClipboard(MainActivity.this, web));
         pasteChip.setVisibility(View.GONE);
         // Wrap width, 40dp high, bottom-right corner.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, dp(40), Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(40), Gravity.BOTTOM | Gravity.END);
         root.addView(pasteChip, lp);
     }
 
@@ -619,7 +621,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
 
         TextView name = new TextView(this);
         name.setText("Lumen Labs");
-        name.setTextColor(0xFFC8DCEF);
+        name.setTextColor(INK);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         name.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         name.setLetterSpacing(0.04f);
@@ -628,7 +630,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
 
         TextView sub = new TextView(this);
         sub.setText("Console");
-        sub.setTextColor(0xFF5AC8FA);
+        sub.setTextColor(ACCENT);
         sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         sub.setPadding(0, dp(4), 0, 0);
         sub.setGravity(Gravity.CENTER);
@@ -637,7 +639,8 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
         splash = col;
         // Clickable so touches do not reach the page underneath.
         col.setClickable(true);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void showSplash() {
@@ -666,12 +669,12 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
 
         TextView h = new TextView(this);
         h.setText("Can't reach the Console");
-        h.setTextColor(0xFFC8DCEF); h.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        h.setTextColor(INK); h.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         h.setGravity(Gravity.CENTER);
         col.addView(h);
 
         offlineText = new TextView(this);
-        offlineText.setTextColor(0xFF5F7F9E); offlineText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        offlineText.setTextColor(DIM); offlineText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         offlineText.setGravity(Gravity.CENTER); offlineText.setPadding(0, dp(10), 0, dp(24));
         col.addView(offlineText);
 
@@ -689,16 +692,17 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
 
         col.setVisibility(View.GONE);
         offline = col;
-        holder.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(col, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private Button pill(String label, boolean primary) {
         Button b = new Button(this);
         b.setText(label); b.setAllCaps(false); b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        b.setTextColor(primary ? 0xFF04070E : 0xFFC8DCEF);
+        b.setTextColor(primary ? BG : INK);
         GradientDrawable d = new GradientDrawable();
-        d.setCornerRadius(dp(24)); d.setColor(primary ? 0xFF5AC8FA : 0x00000000);
-        if (!primary) d.setStroke(dp(1), 0xFF14293B);
+        d.setCornerRadius(dp(24)); d.setColor(primary ? ACCENT : 0x00000000);
+        if (!primary) d.setStroke(dp(1), LINE);
         b.setBackground(d); b.setStateListAnimator(null);
         return b;
     }
@@ -856,7 +860,7 @@ public final class MainActivity extends Activity implements PhoneBridge.Host {
         @Override
         public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
             // A failed subresource does not show the offline panel.
-            if (!req.isForMainFrame()) return;   // a failed subresource does not show the offline panel
+            if (!req.isForMainFrame()) return;
             mainFrameFailed = true;
             int c = err.getErrorCode();
             String m = (c == ERROR_HOST_LOOKUP || c == ERROR_CONNECT || c == ERROR_TIMEOUT)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pelvilio.phone.core.Json;
 import com.pelvilio.phone.core.ModelCatalog;
+import com.pelvilio.phone.core.Wire;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,7 +48,7 @@ public final class ModelsActivity extends Activity {
             c.setConnectTimeout(15_000);
             c.setReadTimeout(30_000);
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "PelviLio-Phone/2.3.9");
+            c.setRequestProperty("User-Agent", "PelviLio-Phone/" + Wire.APP_VERSION);
             int code = c.getResponseCode();
             // Hugging Face answers 401 for a repo that does not exist as well as for a gated one.
             if (code == 401 || code == 403 || code == 404) throw new IOException("That model page was not found.");

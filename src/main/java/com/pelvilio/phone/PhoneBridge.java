@@ -15,7 +15,9 @@ import com.pelvilio.phone.core.Bridge;
 import com.pelvilio.phone.core.Json;
 import com.pelvilio.phone.core.ModelCatalog;
 import com.pelvilio.phone.core.SignIn;
+import com.pelvilio.phone.core.VoiceRule;
 import com.pelvilio.phone.core.WebPolicy;
+import com.pelvilio.phone.core.Wire;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ final class PhoneBridge {
         + "var got=null;"
         + "window.addEventListener('message',function(e){"
         + "if(e.source!==null||typeof e.data!=='string'||e.data.indexOf('"
-            + "aug-phone-bridge/1" + " ')!==0||!e.ports||!e.ports[0]||got)return;"
+            + Bridge.HELLO + " ')!==0||!e.ports||!e.ports[0]||got)return;"
         + "got={port:e.ports[0],nonce:e.data.substring(" + 19 + ")};"
         + "window.__augPhoneTake=function(){var g=got;got=null;"
         // the port can be taken once: the function removes itself
@@ -114,8 +116,8 @@ final class PhoneBridge {
             // The prefix plus its space is 19 characters, the index at which the catcher cuts out
             // the nonce. Changing the prefix means changing both places.
             web.postWebMessage(
-                new WebMessage("aug-phone-bridge/1" + " " + nonce, new WebMessagePort[]{pair[1]}),
-                Uri.parse("https://console.vendor.example"));
+                new WebMessage(Bridge.HELLO + " " + nonce, new WebMessagePort[]{pair[1]}),
+                Uri.parse(WebPolicy.CONSOLE_ORIGIN));
         });
         // These are added only when a fresh channel is made, and close() removes each one.
         Store.listen(onChange);
@@ -166,7 +168,7 @@ final class PhoneBridge {
     }
 
     /** Pushes one hub event to the page. */
-    private void pushHubEvent(java.util.Map<String, Object> data) {
+    private void pushHubEvent(Map<String, Object> data) {
         if (port == null || !WebPolicy.bridgeAllowed(web.getUrl())) return;
         send(Bridge.event("hub", data));
     }
@@ -206,7 +208,7 @@ final class PhoneBridge {
         switch (m.method) {
             case "hello" ->
                 send(Bridge.ok(id, Json.map(
-                    "v", 1, "app", "2.3.9",
+                    "v", Bridge.VERSION, "app", Wire.APP_VERSION,
                     "methods", new ArrayList<>(Bridge.METHODS))));
             case "state.get" -> send(Bridge.ok(id, state()));
             case "link.pair" -> flow.pair(Json.str(p, "code", ""), done);
@@ -311,7 +313,7 @@ final class PhoneBridge {
                 ArrayList<String> chunk = new ArrayList<>();
                 chunk.add(line);
                 // the voice to preview with
-                LocalVoice.previewVoice = Json.str(p, "voice", "af_heart");
+                LocalVoice.previewVoice = Json.str(p, "voice", VoiceRule.DEFAULT_KOKORO);
                 // The speak callback is posted back to main so the reply is sent on the same
                 // thread as every other reply.
                 LocalVoice.speak(activity, null, chunk, (ok, msg) -> main.post(() ->
@@ -355,8 +357,8 @@ final class PhoneBridge {
         // The account is left empty while unlinked, so it is never shown for an old link.
         boolean linked = Store.linked(activity);
         return Json.map(
-            "app", Json.map("version", "2.3.9",
-                "bridge", 1,
+            "app", Json.map("version", Wire.APP_VERSION,
+                "bridge", Bridge.VERSION,
                 "android", Build.VERSION.RELEASE, "model", Build.MODEL),
             "link", Json.map("linked", linked,
                 "account", linked ? Store.account(activity) : "",
@@ -451,8 +453,7 @@ final class PhoneBridge {
             case "start" -> {
                 title = "Start " + e.name + "?";
                 ok = "Start";
-                text = "It runs on this phone only, until you stop it or it is unused for "
-                    + 15 + " minutes.";
+                text = "It runs on this phone only, until you stop it or it is unused for 15 minutes.";
             }
             // Only "remove" reaches this branch from handle().
             default -> {
@@ -508,7 +509,7 @@ final class PhoneBridge {
                     throw new IllegalStateException("That model page was not found.");
                 }
                 ModelCatalog.RepoFile file = ModelCatalog.pick(
-                        ModelCatalog.parseTree(ModelsActivity.get(ModelCatalog.treeUrl(repo, sha))), 4500000000L);
+                        ModelCatalog.parseTree(ModelsActivity.get(ModelCatalog.treeUrl(repo, sha))), ModelService.MAX_MODEL_BYTES);
                 if (file == null) {
                     throw new IllegalStateException("No model file on that page fits a phone (GGUF, under 4.5 GB).");
                 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -108,7 +109,7 @@ public final class RecordService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             bounds = wm.getMaximumWindowMetrics().getBounds();
         } else {
-            android.graphics.Point real = new android.graphics.Point();
+            Point real = new Point();
             wm.getDefaultDisplay().getRealSize(real);
             bounds = new Rect(0, 0, real.x, real.y);
         }
@@ -126,8 +127,8 @@ public final class RecordService extends Service {
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         recorder.setVideoSize(width, height);
-        recorder.setVideoFrameRate(30);
-        recorder.setVideoEncodingBitRate(1_500_000);
+        recorder.setVideoFrameRate(RecordPlan.FPS);
+        recorder.setVideoEncodingBitRate(RecordPlan.BITRATE);
         recorder.setOutputFile(file.getPath());
         recorder.prepare();
 
@@ -168,15 +169,14 @@ public final class RecordService extends Service {
 
         if (ok && file != null && file.length() > 0) {
             long size = file.length();
-            // fps and bitrate repeat the values set in begin(); change them together.
             Map<String, Object> result = Json.map(
-                    "path", "Download/PelviLio/" + file.getName(),
+                    "path", RecordPlan.FOLDER + "/" + file.getName(),
                     "size", size,
                     "duration_ms", durationMs,
                     "seconds_asked", (long) session.seconds,
                     "width", (long) width, "height", (long) height,
-                    "fps", 30L, "bitrate", 1_500_000L,
-                    "mime", "video/mp4", "audio", false,
+                    "fps", (long) RecordPlan.FPS, "bitrate", (long) RecordPlan.BITRATE,
+                    "mime", RecordPlan.MIME, "audio", false,
                     "stopped_early", byRequest);
             Recorder.finished(session, result);
         } else {

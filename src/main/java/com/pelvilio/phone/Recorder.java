@@ -127,7 +127,7 @@ final class Recorder {
             Map<String, Object> out = session.result;
             if (capped) {
                 // The reply notes the cap whenever RecordPlan reports the asked length was capped.
-                out.put("capped_to_seconds", 60);
+                out.put("capped_to_seconds", RecordPlan.MAX_SECONDS);
             }
             return out;
         } finally {
@@ -188,7 +188,7 @@ final class Recorder {
     // MARK: storage + ask notification
 
     static File newClipFile(Context ctx) throws IOException {
-        File dir = new File(ctx.getFilesDir(), "recordings");
+        File dir = new File(ctx.getFilesDir(), RecordPlan.PRIVATE_DIR);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot make the recordings folder");
         }
@@ -228,7 +228,7 @@ final class Recorder {
                             + " Tap to choose.")
                     .setCategory(Notification.CATEGORY_STATUS)
                     .setAutoCancel(true)
-                    .setTimeoutAfter(45000L)
+                    .setTimeoutAfter(RecordPlan.CONSENT_MAX_MS)
                     .setContentIntent(pi)
                     .build());
         }

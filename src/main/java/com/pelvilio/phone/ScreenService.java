@@ -21,6 +21,7 @@ import com.pelvilio.phone.core.RunPlan;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -123,7 +124,7 @@ public final class ScreenService extends AccessibilityService {
             if (text != null) row.put("text", text);
             if (desc != null) row.put("desc", desc);
             if (id != null) row.put("id", id);
-            row.put("bounds", java.util.Arrays.asList(b.left, b.top, b.right, b.bottom));
+            row.put("bounds", Arrays.asList(b.left, b.top, b.right, b.bottom));
             if (n.isClickable()) row.put("click", true);
             if (n.isEditable()) row.put("edit", true);
             if (n.isScrollable()) row.put("scroll", true);

@@ -51,7 +51,7 @@ public final class SettingsActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             TextView label = text(this, Abilities.label(ab) + "\n"
                 + (Access.granted(this, ab) ? "Allowed" : "Not allowed"), 15, MainActivity.INK);
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(button(this, "Open", v -> open(Access.settingsPage(this, ab))));
             abilities.addView(row);
         }

@@ -153,7 +153,7 @@ final class StatusNotification {
                 .setLocalOnly(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(open);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and later, the notification shows at once instead of after the system's
             // foreground-service delay.
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -164,10 +164,10 @@ final class StatusNotification {
             // start the service in the foreground.
             PendingIntent linkAction = linkOn
                     ? PendingIntent.getService(ctx, 31,
-                            new Intent(ctx, LinkService.class).setAction("com.pelvilio.phone.LINK_OFF"),
+                            new Intent(ctx, LinkService.class).setAction(LinkService.LINK_OFF),
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                     : PendingIntent.getForegroundService(ctx, 32,
-                            new Intent(ctx, LinkService.class).setAction("com.pelvilio.phone.LINK_ON"),
+                            new Intent(ctx, LinkService.class).setAction(LinkService.LINK_ON),
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             b.addAction(new Notification.Action.Builder(null, linkOn ? "Phone link off" : "Phone link on", linkAction).build());
         }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.pelvilio.phone.core.Abilities;
 import com.pelvilio.phone.core.LogBook;
+import com.pelvilio.phone.core.Wire;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +43,7 @@ final class Store {
 
     // ── Link ──────────────────────────────────────────────────────────────
     static String base(Context c) {
-        return p(c).getString("base", com.pelvilio.phone.core.Wire.DEFAULT_BASE);
+        return p(c).getString("base", Wire.DEFAULT_BASE);
     }
     static void setBase(Context c, String base) {
         p(c).edit().putString("base", base).apply();
