@@ -324,8 +324,9 @@ public final class HubService extends Service {
 
     /** Lifts the pause once a page is over, unless the hub is stopping or
      *  off, the console is in front, a page still claims the mic, the
-     *  pause is for a call or the owner's 15 min, or the screen is off
-     *  and the ambient tap does not listen through it. */
+     *  pause is for a call whose sheet still holds the mic or for the
+     *  owner's 15 min, or the screen is off and the ambient tap does not
+     *  listen through it. */
     static void resumeAfterPage() {
         // This clears only the flags. The listen loop picks up the change on its next pass, within
         // about 250 ms.
@@ -333,7 +334,8 @@ public final class HubService extends Service {
         if (s == null || s.stopping || !VoiceHub.table(s).enabled
                 || HubService.consoleInFront
                 || VoiceHub.voice.pageClaimed()
-                || "call".equals(s.pauseReason) || "user".equals(s.pauseReason)) return;
+                || ("call".equals(s.pauseReason) && nativeMic.assistantOpen())
+                || "user".equals(s.pauseReason)) return;
         PowerManager pm =
                 s.getSystemService(PowerManager.class);
         if (pm != null && !pm.isInteractive()

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvilio.phone.core.Hub;
 import com.pelvilio.phone.core.Json;
 import com.pelvilio.phone.core.Wire;
 import com.pelvilio.phone.standin.PhoneServiceStandIn;
@@ -121,6 +122,15 @@ public class AssistTest {
     @Test public void hubWakeThroughTheSessionCarriesItsLabelAndThreadOnlyWithTheInternalToken() throws Exception {
         link();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The hub is listening and hears "Sam": it yields the mic for the call.
+        VoiceHub.saveTable(app, Hub.normalize(Json.map("enabled", true, "entries",
+                List.of(Json.map("id", "sam", "phrase", "Sam", "route", "local", "threadId", "thr_ab12")))));
+        ServiceController<HubService> hub = Robolectric.buildService(HubService.class,
+                new Intent(HubService.ACT_START)).create().startCommand(0, 1);
+        await(() -> HubService.listening);
+        ReflectionHelpers.callInstanceMethod(hub.get(), "onHit", ReflectionHelpers.ClassParameter.from(String.class, "sam"));
+        assertEquals("In a call", HubService.status);
+        shadowOf(app).getNextStartedActivity();
         // The hub's wake hit, shown through the voice interaction session as HubService shows it.
         Bundle wake = new Bundle();
         wake.putString(AssistActivity.EXTRA_THREAD, "thr_ab12");
@@ -145,6 +155,7 @@ public class AssistTest {
                 shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(a.isFinishing());
         assertFalse("the sheet let the microphone go", HubService.nativeMic.assistantOpen());
+        await(() -> HubService.listening);
 
         // The same extras with a stale token are not the app's own: no label, no thread.
         wake.putString(VoiceHub.EXTRA_INTERNAL_TOKEN, "stale");
@@ -152,6 +163,7 @@ public class AssistTest {
         assertTrue(text(b, "Voice Companion") != null);
         find(b.getWindow().getDecorView(), Button.class, "Console").performClick();
         assertNull(shadowOf(app).getNextStartedActivity().getData());
+        hub.destroy();
     }
 
     @Test public void dotGrantedByTheServiceTakesTheDotWakesQuestion() throws Exception {

@@ -108,12 +108,15 @@ public class HubServiceTest {
         assertFalse("a start ends the test", HubService.testMode);
         await(() -> "Listening".equals(HubService.status), "listening");
 
-        // The end of a page lifts no call's pause.
+        // The end of a page lifts no call's pause while the call's sheet holds the mic.
+        Object sheet = new Object();
+        HubService.nativeMic.openAssistant(sheet);
         svc.get().onStartCommand(act(HubService.ACT_PAUSE).putExtra("reason", "call"), 0, 4);
         await(() -> !HubService.listening, "paused for the call");
         HubService.resumeAfterPage();
         Thread.sleep(500);
         assertFalse(HubService.listening);
+        HubService.nativeMic.closeAssistant(sheet);
 
         // Listening turned on with the screen already off waits for it, and says so.
         svc.get().onStartCommand(act(HubService.ACT_STOP), 0, 5);
